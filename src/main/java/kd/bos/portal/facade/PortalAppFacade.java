@@ -1,0 +1,48 @@
+/*
+ * Supplies the portal app-menu implementations, creating them by reflection from class names
+ * registered in the static initializer. getFacadeImpl loads each name with Class.forName and a
+ * no-arg constructor, then keeps the successful instances in a shared static list. Each caller
+ * receives a copy of that list.
+ */
+package kd.bos.portal.facade;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.portal.service.IPortalAppMenuFacade;
+
+public class PortalAppFacade {
+    private static Log log = LogFactory.getLog(PortalAppFacade.class);
+    private static List<String> facadeImplClassName = new ArrayList<>();
+    private static List<IPortalAppMenuFacade> facadeImplClass = new ArrayList<>();
+
+    static {
+        initFacadeImpl();
+    }
+
+    private static void initFacadeImpl() {
+        facadeImplClassName.add("kd.bos.devportal.service.DevPortalAPPMenuImpl");
+    }
+
+    public List<IPortalAppMenuFacade> getFacadeImpl() {
+        // Loading runs only while the cache is empty, so if every class fails the list stays empty
+        // and loading is retried on the next call.
+        if (facadeImplClass.isEmpty()) {
+            for (String str : facadeImplClassName) {
+                try {
+                    Class<?> classz = Class.forName(str);
+                    Object obj = classz.newInstance();
+                    facadeImplClass.add((IPortalAppMenuFacade)obj);
+                } catch (Exception e) {
+                    // A class that cannot be loaded or instantiated is skipped and logged at info
+                    // level; the others are still added.
+                    log.info("class error：" + str+ e.getMessage());
+                }
+            }
+        }
+        // A new list is returned so callers cannot alter the shared cached list.
+        return new ArrayList<>(facadeImplClass);
+    }
+}
