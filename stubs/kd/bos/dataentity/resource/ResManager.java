@@ -1,0 +1,14 @@
+// Stand-in for the host platform's resource manager: returns the given default text, formatted when asked.
+package kd.bos.dataentity.resource;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ResManager {
+    public static String loadKDString(String defaultText, String resourceId, String module, Object... args) {
+        return args == null || args.length == 0 ? defaultText : String.format(defaultText, args);
+    }
+
+    public static LocaleString getLocaleString(String defaultText, String resourceId, String module) {
+        return new LocaleString(defaultText);
+    }
+}
