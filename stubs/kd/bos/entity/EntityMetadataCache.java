@@ -1,5 +1,5 @@
 // Stand-in for the host platform's metadata cache: entity types read once from the schema file
-// entities.json (stubs/); an unknown entity throws.
+// entities.json (stubs/); an unknown entity throws. Each entity is also a bos_entityobject row.
 package kd.bos.entity;
 
 import java.io.IOException;
@@ -10,8 +10,10 @@ import java.util.TreeMap;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.orm.DataStore;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
@@ -24,8 +26,22 @@ public class EntityMetadataCache {
                 fill(type, def);
                 TYPES.put(name, type);
             });
+            seedEntityObjects();
         } catch (IOException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /** Every schema entity is a bos_entityobject row (pk and number = entity name), as bills reference it. */
+    private static void seedEntityObjects() {
+        MainEntityType objectType = TYPES.get("bos_entityobject");
+        if (objectType != null) {
+            TYPES.values().stream().distinct().forEach(type -> {
+                DynamicObject row = new DynamicObject(objectType, type.getName());
+                row.set("number", type.getName());
+                row.set("name", type.getDisplayName());
+                DataStore.save(row);
+            });
         }
     }
 

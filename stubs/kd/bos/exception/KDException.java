@@ -8,6 +8,10 @@ public class KDException extends RuntimeException {
         this(null, errorCode, args);
     }
 
+    public KDException(String message) {
+        this(new ErrorCode("", message));
+    }
+
     public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
         super(format(errorCode, args), cause);
         this.errorCode = errorCode;

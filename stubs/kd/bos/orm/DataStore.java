@@ -40,6 +40,7 @@ public class DataStore {
                 }
             }
         }
+        row.getDataEntityState().setFromDatabase(true);
         table(row.getDataEntityType().getName()).put(key(pk), row.copy());
         return pk;
     }

@@ -14,6 +14,7 @@ import kd.bos.orm.DataStore;
 public class DynamicObject {
     private final EntityType type;
     private final Map<String, Object> values = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+    private final DataEntityState dataEntityState = new DataEntityState();
 
     public DynamicObject(EntityType type) {
         this.type = type;
@@ -32,6 +33,10 @@ public class DynamicObject {
 
     public EntityType getDynamicObjectType() {
         return type;
+    }
+
+    public DataEntityState getDataEntityState() {
+        return dataEntityState;
     }
 
     public Object getPkValue() {
@@ -114,6 +119,7 @@ public class DynamicObject {
     /** A deep copy: entry rows are copied too, so a stored row is never shared with its caller. */
     public DynamicObject copy() {
         DynamicObject copy = new DynamicObject(type);
+        copy.dataEntityState.setFromDatabase(dataEntityState.getFromDatabase());
         values.forEach((name, value) -> {
             if (value instanceof DynamicObjectCollection) {
                 DynamicObjectCollection rows = new DynamicObjectCollection(((DynamicObjectCollection) value).getItemType());

@@ -184,7 +184,7 @@ public class SessionComServiceImpl implements SessionComService {
         String notifyMessage = String.format(ResManager.loadKDString("您的账户已于%s被管理员禁用，被迫下线。如需帮助，请联系您的系统管理员。", "SessionComService_1", BOS_SVC_COMMON),DateUtils.getDateTime());
         String cacheKey = SessionComUtil.getCacheKey(sessionInfo);
         String[] list = CacheLoginUtils.getList(cacheKey);
-        for (int i = 0; i < list.length; i++) {
+        for (int i = list.length - 1; i >= 0; i--) {
             String userInfo = list[i];
             Map<String, String> cast = (Map<String, String>) JSONUtils.cast(userInfo, Map.class);
             String sessionId = cast.get("sessionId");

@@ -1,0 +1,41 @@
+/*
+ * A message on the common comparison queue: its type code picks the handler (see CtMqServiceEnum)
+ * and its data carries what the handler needs. Serializable for the queue and JSON-friendly for
+ * the publisher's log line.
+ */
+package kd.bos.svc.mq;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+public class CtMqCommonArgs implements Serializable {
+    private static final long serialVersionUID = 1L;
+
+    private String type;
+    private Map<String, Object> data = new HashMap<>();
+
+    public CtMqCommonArgs() {
+    }
+
+    public CtMqCommonArgs(String type, Map<String, Object> data) {
+        this.type = type;
+        this.data = data;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public void setType(String type) {
+        this.type = type;
+    }
+
+    public Map<String, Object> getData() {
+        return data;
+    }
+
+    public void setData(Map<String, Object> data) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform's type registry: creates an instance of a class by its name
+// (no-argument constructor); a class that cannot be loaded or created throws.
+package kd.bos.dataentity;
+
+public class TypesContainer {
+    @SuppressWarnings("unchecked")
+    public static <T> T createInstance(String className) {
+        try {
+            ClassLoader loader = Thread.currentThread().getContextClassLoader();
+            Class<?> type = Class.forName(className, true, loader != null ? loader : TypesContainer.class.getClassLoader());
+            return (T) type.getDeclaredConstructor().newInstance();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("type cannot be created: " + className, e);
+        }
+    }
+}

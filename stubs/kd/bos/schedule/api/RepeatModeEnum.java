@@ -1,0 +1,6 @@
+// Stand-in for the host platform's plan repeat modes.
+package kd.bos.schedule.api;
+
+public enum RepeatModeEnum {
+    ByMinutes, ByHours, ByDays, ByWeeks, ByMonths, ByYears
+}
