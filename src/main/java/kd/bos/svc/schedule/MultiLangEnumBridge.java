@@ -4,28 +4,13 @@
  */
 package kd.bos.svc.schedule;
 
-import java.io.Serializable;
-
-import kd.bos.dataentity.resource.ResManager;
-
-public class MultiLangEnumBridge implements Serializable {
-    private static final long serialVersionUID = 1L;
-
-    private final String description;
-    private final String resourceId;
-    private final String module;
+public class MultiLangEnumBridge extends kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge {
 
     public MultiLangEnumBridge(String description, String resourceId, String module) {
-        this.description = description;
-        this.resourceId = resourceId;
-        this.module = module;
+        super(description, resourceId, module);
     }
 
     public String getDescription() {
         return loadKDString();
-    }
-
-    public String loadKDString() {
-        return ResManager.loadKDString(description, resourceId, module);
     }
 }

@@ -60,9 +60,9 @@ public class FileHandlerUtil {
 	        mkdirsSuccess = saveDir.mkdirs();
 	    }
 		if (!mkdirsSuccess) {
-			throw new KDBizException(new ErrorCode("", String.format(
+			throw new KDBizException(new ErrorCode("",
 							ResManager.loadKDString("创建服务器缓存文件夹失败，请检查服务器路径权限%s", "FileHandlerUtil_1",
-									BOS_SVC_COMMON, new Object[0]))),
+									BOS_SVC_COMMON, new Object[0])),
 					new Object[] { FILEPATH });
 		}
 	    return saveDir;

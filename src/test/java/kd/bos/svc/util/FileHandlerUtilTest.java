@@ -57,6 +57,10 @@ class FileHandlerUtilTest {
             File empty = home.resolve("empty").toFile();
             empty.mkdirs();
             assertThrows(KDException.class, () -> FileHandlerUtil.createZipForLocal("e", ".zip", empty, true));
+
+            Files.writeString(home.resolve("plain"), "a file, not a folder");
+            KDBizException e = assertThrows(KDBizException.class, () -> FileHandlerUtil.createSaveDir("plain"));
+            assertTrue(e.getMessage().endsWith(home.resolve("plain") + File.separator));
         } finally {
             System.setProperty("user.home", oldHome);
         }
