@@ -3,8 +3,6 @@
 // store, get(f + "_id") gives the pk. An entry name gives the collection of its rows.
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -92,15 +90,6 @@ public class DynamicObject {
             return (Boolean) value;
         }
         return value != null && ("true".equalsIgnoreCase(String.valueOf(value)) || "1".equals(String.valueOf(value)));
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null ? BigDecimal.ZERO : new BigDecimal(String.valueOf(value));
     }
 
     public DynamicObject getDynamicObject(String name) {
