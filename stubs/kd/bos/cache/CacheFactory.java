@@ -39,8 +39,7 @@ public class CacheFactory {
             String configKey = TEMP_FILE_REGION;
             String id = UUID.randomUUID().toString().replace("-", "");
             files.put(configKey + id, Base64.getEncoder().encodeToString(data), timeout);
-            String url = "tempfile/download.do?configKey=" + configKey + "&id=" + id;
-            return Map.of("configKey", configKey, "id", id, "url", url, "name", fileName);
+            return Map.of("configKey", configKey, "id", id);
         }
 
         public Map<String, String> save(String fileName, InputStream in, int timeout) {

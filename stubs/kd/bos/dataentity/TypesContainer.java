@@ -6,9 +6,7 @@ public class TypesContainer {
     @SuppressWarnings("unchecked")
     public static <T> T createInstance(String className) {
         try {
-            ClassLoader loader = Thread.currentThread().getContextClassLoader();
-            Class<?> type = Class.forName(className, true, loader != null ? loader : TypesContainer.class.getClassLoader());
-            return (T) type.getDeclaredConstructor().newInstance();
+            return (T) Class.forName(className).getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException e) {
             throw new IllegalArgumentException("type cannot be created: " + className, e);
         }

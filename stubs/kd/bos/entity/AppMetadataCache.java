@@ -8,9 +8,9 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class AppMetadataCache {
     public static AppInfo getAppInfo(String appNumber) {
-        for (DynamicObject app : QueryServiceHelper.query("bos_devportal_bizapp", "id, number",
+        for (DynamicObject app : QueryServiceHelper.query("bos_devportal_bizapp", "id",
                 new QFilter[]{new QFilter("number", "=", appNumber)})) {
-            return new AppInfo(app.getString("id"), app.getString("number"));
+            return new AppInfo(app.getString("id"));
         }
         return null;
     }

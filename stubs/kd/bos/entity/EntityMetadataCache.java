@@ -36,7 +36,7 @@ public class EntityMetadataCache {
     private static void seedEntityObjects() {
         MainEntityType objectType = TYPES.get("bos_entityobject");
         if (objectType != null) {
-            TYPES.values().stream().distinct().forEach(type -> {
+            TYPES.values().forEach(type -> {
                 DynamicObject row = new DynamicObject(objectType, type.getName());
                 row.set("number", type.getName());
                 row.set("name", type.getDisplayName());

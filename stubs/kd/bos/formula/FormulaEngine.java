@@ -9,7 +9,7 @@ import org.apache.commons.jexl3.JexlEngine;
 import org.apache.commons.jexl3.MapContext;
 
 public class FormulaEngine {
-    private static final JexlEngine JEXL = new JexlBuilder().strict(false).silent(false).cache(256).create();
+    private static final JexlEngine JEXL = new JexlBuilder().strict(false).silent(false).create();
 
     public static Object execExcelFormula(String expression, Map<String, Object> variables) {
         return JEXL.createExpression(expression).evaluate(new MapContext(variables));

@@ -4,7 +4,7 @@ package kd.bos.lang;
 import kd.bos.context.RequestContext;
 
 public enum Lang {
-    zh_CN, en_US, zh_TW;
+    zh_CN, en_US;
 
     public static Lang defaultLang() {
         return zh_CN;

@@ -13,7 +13,6 @@ public class SessionManager {
     private static final Map<String, SessionManager> SESSIONS = new ConcurrentHashMap<>();
 
     private final Map<String, IFormView> views = new ConcurrentHashMap<>();
-    private final ThreadLocal<Boolean> requestThread = ThreadLocal.withInitial(() -> false);
 
     public static SessionManager getCurrent() {
         RequestContext context = RequestContext.get();
@@ -26,12 +25,12 @@ public class SessionManager {
         views.put(view.getPageId(), view);
     }
 
+    /** The stand-in keeps no per-thread state: a session's views are read the same on any thread. */
     public void setRequestThread(boolean requestThread) {
-        this.requestThread.set(requestThread);
     }
 
     public IFormView getViewNoPlugin(String pageId) {
-        return pageId == null ? null : views.get(pageId);
+        return views.get(pageId);
     }
 
     public FormShowParameter getFormShowParameter(String pageId) {

@@ -26,7 +26,7 @@ public class KDDateUtils {
     private static Date parse(String text, String pattern) {
         try {
             return new SimpleDateFormat(pattern).parse(text);
-        } catch (ParseException | NullPointerException e) {
+        } catch (ParseException e) {
             throw new IllegalArgumentException("not a date (" + pattern + "): " + text, e);
         }
     }

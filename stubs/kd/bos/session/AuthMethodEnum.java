@@ -2,5 +2,5 @@
 package kd.bos.session;
 
 public enum AuthMethodEnum {
-    PASSWORD, GUEST_AUTH_CODE, GUEST_KDEDCBA
+    GUEST_AUTH_CODE, GUEST_KDEDCBA
 }

@@ -11,7 +11,7 @@ import kd.bos.encrypt.Encrypters;
 public class EncreptSessionUtils {
     public static String encryptSession(String url) {
         String sessionId = RequestContext.get().getGlobalSessionId();
-        if (url == null || sessionId == null) {
+        if (sessionId == null) {
             return url;
         }
         String code = URLEncoder.encode(Encrypters.encode(sessionId), StandardCharsets.UTF_8);

@@ -9,9 +9,6 @@ import kd.bos.exception.KDBizException;
 
 public class FileUtils {
     public static String cleanString(String str) {
-        if (str == null) {
-            return null;
-        }
         StringBuilder clean = new StringBuilder(str.length());
         str.chars().filter(c -> !Character.isISOControl(c)).forEach(c -> clean.append((char) c));
         return clean.toString();

@@ -42,15 +42,15 @@ public class DynamicObject {
     }
 
     public Object get(String name) {
-        String ref = type == null ? null : type.getRefEntity(name);
+        String ref = type.getRefEntity(name);
         if (ref != null) {
             Object pk = values.get(name);
             return pk == null ? null : DataStore.load(ref, pk);
         }
-        if (type != null && name.toLowerCase().endsWith("_id") && type.getRefEntity(name.substring(0, name.length() - 3)) != null) {
+        if (name.toLowerCase().endsWith("_id") && type.getRefEntity(name.substring(0, name.length() - 3)) != null) {
             return values.get(name.substring(0, name.length() - 3));
         }
-        EntityType entry = type == null ? null : type.getEntry(name);
+        EntityType entry = type.getEntry(name);
         if (entry != null) {
             return values.computeIfAbsent(name, k -> new DynamicObjectCollection(entry));
         }
@@ -58,7 +58,7 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
-        if (value instanceof DynamicObject && type != null && type.getRefEntity(name) != null) {
+        if (value instanceof DynamicObject && type.getRefEntity(name) != null) {
             value = ((DynamicObject) value).getPkValue();
         }
         values.put(name, value);
@@ -100,11 +100,6 @@ public class DynamicObject {
         return (DynamicObjectCollection) get(name);
     }
 
-    public LocaleString getLocaleString(String name) {
-        Object value = get(name);
-        return value instanceof LocaleString || value == null ? (LocaleString) value : new LocaleString(String.valueOf(value));
-    }
-
     /** A deep copy: entry rows are copied too, so a stored row is never shared with its caller. */
     public DynamicObject copy() {
         DynamicObject copy = new DynamicObject(type);
@@ -118,10 +113,5 @@ public class DynamicObject {
             copy.values.put(name, value);
         });
         return copy;
-    }
-
-    @Override
-    public String toString() {
-        return (type == null ? "" : type.getName()) + values;
     }
 }

@@ -5,7 +5,7 @@ package kd.bos.dataentity.entity;
 import java.util.LinkedHashMap;
 
 public class LocaleString extends LinkedHashMap<String, String> implements ILocaleString {
-    public static final String DEFAULT_LANG = "zh_CN";
+    private static final String DEFAULT_LANG = "zh_CN";
 
     public LocaleString() {
     }

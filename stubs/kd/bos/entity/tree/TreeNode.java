@@ -1,18 +1,15 @@
-// Stand-in for the host platform's tree node: an id and text under a parent, with child nodes.
+// Stand-in for the host platform's tree node: an id with child nodes (the parent id and text it is
+// made with are not read here).
 package kd.bos.entity.tree;
 
 import java.util.List;
 
 public class TreeNode {
-    private final String parentid;
     private final String id;
-    private final String text;
     private List<TreeNode> children;
 
     public TreeNode(String parentid, String id, String text) {
-        this.parentid = parentid;
         this.id = id;
-        this.text = text;
     }
 
     public String getId() {
@@ -25,10 +22,5 @@ public class TreeNode {
 
     public void setChildren(List<TreeNode> children) {
         this.children = children;
-    }
-
-    @Override
-    public String toString() {
-        return parentid + "/" + id + "(" + text + ")" + (children == null ? "" : children);
     }
 }

@@ -1,10 +1,7 @@
 // Stand-in for the host platform's operation-log service: each entry becomes a bos_log_operation
-// row (bizappid, bizobjid, opkey, opname, opdescription, user, time) with the current request's user.
+// row (bizappid, bizobjid, opkey, opname, opdescription).
 package kd.bos.log.api;
 
-import java.util.Date;
-
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -18,8 +15,6 @@ public class LogServiceStandIn implements ILogService {
         row.set("opkey", logInfo instanceof OpLogAppInfo ? ((OpLogAppInfo) logInfo).getOpKey() : null);
         row.set("opname", logInfo.getOpName());
         row.set("opdescription", logInfo.getOpDescription());
-        row.set("user", RequestContext.get() == null ? 0L : RequestContext.get().getCurrUserId());
-        row.set("time", new Date());
         SaveServiceHelper.save(new DynamicObject[]{row});
     }
 }

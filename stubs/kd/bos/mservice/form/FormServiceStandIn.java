@@ -9,7 +9,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class FormServiceStandIn implements FormService {
-    static DynamicObject formMeta(String formId) {
+    private static DynamicObject formMeta(String formId) {
         return BusinessDataServiceHelper.loadSingleFromCache("bos_formmeta", "id", new QFilter[]{new QFilter("number", "=", formId)});
     }
 

@@ -4,7 +4,6 @@ package kd.bos.orm.query;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
@@ -65,7 +64,6 @@ public class QFilter {
             case "=":
                 return same(actual, value);
             case "!=":
-            case "<>":
                 return !same(actual, value);
             case "in":
                 return values().stream().anyMatch(v -> same(actual, v));
@@ -81,12 +79,6 @@ public class QFilter {
     private Collection<?> values() {
         if (value instanceof Collection) {
             return (Collection<?>) value;
-        }
-        if (value instanceof Object[]) {
-            return Arrays.asList((Object[]) value);
-        }
-        if (value instanceof long[]) {
-            return Arrays.stream((long[]) value).boxed().toList();
         }
         return value == null ? List.of() : List.of(value);
     }

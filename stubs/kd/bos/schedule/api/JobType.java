@@ -2,5 +2,5 @@
 package kd.bos.schedule.api;
 
 public enum JobType {
-    BIZ, SYSTEM
+    BIZ
 }

@@ -1,6 +1,6 @@
 // Stand-in for the host platform's job dispatcher: keeps jobs as sch_job rows and plans as
 // sch_schedule rows in the in-memory store and returns their ids (given ones kept, new ones
-// generated). dispatch stores the job like createJob and marks it dispatched to run now.
+// generated). dispatch stores the job like createJob.
 package kd.bos.schedule.server;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,11 +13,11 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class JobDispatcherProxy {
     public String createJob(JobInfo job) {
-        return saveJob(job, false);
+        return saveJob(job);
     }
 
     public String dispatch(JobInfo job) {
-        return saveJob(job, true);
+        return saveJob(job);
     }
 
     public boolean deleteJob(String jobId) {
@@ -29,9 +29,6 @@ public class JobDispatcherProxy {
     }
 
     public String updatePlan(PlanInfo plan) {
-        if (DataStore.load("sch_schedule", plan.getId()) == null) {
-            throw new IllegalArgumentException("plan not found: " + plan.getId());
-        }
         return savePlan(plan);
     }
 
@@ -39,7 +36,7 @@ public class JobDispatcherProxy {
         return DataStore.delete("sch_schedule", new Object[]{planId}) > 0;
     }
 
-    private static String saveJob(JobInfo job, boolean dispatched) {
+    private static String saveJob(JobInfo job) {
         DynamicObject row = BusinessDataServiceHelper.newDynamicObject("sch_job");
         row.set("id", StringUtils.isBlank(job.getId()) ? null : job.getId());
         row.set("number", job.getNumber());
@@ -52,7 +49,6 @@ public class JobDispatcherProxy {
         row.set("runbylang", job.getRunByLang() == null ? null : job.getRunByLang().name());
         row.set("taskdefine", job.getTaskDefineId());
         row.set("params", job.getParams() == null ? null : SerializationUtils.toJsonString(job.getParams()));
-        row.set("dispatched", dispatched);
         return String.valueOf(DataStore.save(row));
     }
 

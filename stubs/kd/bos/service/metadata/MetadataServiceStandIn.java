@@ -1,5 +1,5 @@
 // Stand-in for the host platform's metadata service, answering from seeded bos_formmeta rows
-// (number, entityid, appid, permitems as comma-separated ids): the form config names the row's
+// (number, entityid, permitems as comma-separated ids): the form config names the row's
 // entity (the form itself when entityid is blank); a form without a row has no config and no items.
 package kd.bos.service.metadata;
 
@@ -28,7 +28,6 @@ public class MetadataServiceStandIn implements MetadataService {
         Map<String, Object> config = new LinkedHashMap<>();
         config.put("_Type_", "FormConfig");
         config.put("entityTypeId", entityId == null || entityId.isBlank() ? formId : entityId);
-        config.put("appId", meta.getString("appid"));
         return SerializationUtils.toJsonString(config);
     }
 

@@ -2,7 +2,7 @@
 package kd.bos.unifiedthreadpool.tasktype;
 
 public enum Priority {
-    ONE(1), TWO(2), THREE(3);
+    TWO(2);
 
     private final int level;
 

@@ -16,7 +16,7 @@ public class CacheLoginData {
             CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("LOGIN_EXIT");
 
     public static void setAttribute(String type, String key, String value, int timeOut) {
-        if (key == null || value == null) {
+        if (value == null) {
             return;
         }
         CACHE.put(key, Map.of(type, value), timeOut, TimeUnit.SECONDS);

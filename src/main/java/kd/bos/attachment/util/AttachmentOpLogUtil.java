@@ -9,11 +9,11 @@ import kd.bos.form.control.UrlUtil;
 public class AttachmentOpLogUtil {
 
     /** Location type of a blank URL: nothing to map. */
-    public static final String LOCATION_NONE = "0";
+    private static final String LOCATION_NONE = "0";
     /** Location type of a URL that carries the file location in its path query parameter. */
-    public static final String LOCATION_URL_PARAM = "1";
+    private static final String LOCATION_URL_PARAM = "1";
     /** Location type of any other file path or URL. */
-    public static final String LOCATION_PATH = "2";
+    private static final String LOCATION_PATH = "2";
 
     /** The text of a value; null gives "". */
     public static String converString(Object value) {
@@ -22,15 +22,8 @@ public class AttachmentOpLogUtil {
 
     /** The long of a value; blank or not a number gives 0. */
     public static Long convertoLong(Object value) {
-        if (value instanceof Number) {
-            return ((Number) value).longValue();
-        }
-        String text = converString(value).trim();
-        if (StringUtils.isBlank(text)) {
-            return 0L;
-        }
         try {
-            return Long.parseLong(text);
+            return Long.parseLong(converString(value).trim());
         } catch (NumberFormatException e) {
             return 0L;
         }

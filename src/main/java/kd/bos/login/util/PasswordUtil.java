@@ -7,9 +7,6 @@ package kd.bos.login.util;
 public class PasswordUtil {
 
     public static String getCorrectUserIDSalt(String userId) {
-        if (userId == null) {
-            return "";
-        }
         String id = userId.trim();
         try {
             return String.valueOf(Long.parseLong(id));

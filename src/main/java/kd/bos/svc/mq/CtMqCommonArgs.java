@@ -6,17 +6,13 @@
 package kd.bos.svc.mq;
 
 import java.io.Serializable;
-import java.util.HashMap;
 import java.util.Map;
 
 public class CtMqCommonArgs implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    private String type;
-    private Map<String, Object> data = new HashMap<>();
-
-    public CtMqCommonArgs() {
-    }
+    private final String type;
+    private final Map<String, Object> data;
 
     public CtMqCommonArgs(String type, Map<String, Object> data) {
         this.type = type;
@@ -27,15 +23,7 @@ public class CtMqCommonArgs implements Serializable {
         return type;
     }
 
-    public void setType(String type) {
-        this.type = type;
-    }
-
     public Map<String, Object> getData() {
         return data;
-    }
-
-    public void setData(Map<String, Object> data) {
-        this.data = data;
     }
 }

@@ -14,8 +14,6 @@ public class OnlineUserServiceImpl implements OnlineUserService {
 
     @Override
     public void logout(String sessionId) {
-        if (sessionId != null) {
-            DeleteServiceHelper.delete(ONLINE_USER, new QFilter("sessionid", "=", sessionId).toArray());
-        }
+        DeleteServiceHelper.delete(ONLINE_USER, new QFilter("sessionid", "=", sessionId).toArray());
     }
 }

@@ -36,12 +36,9 @@ public class CacheLoginUtils {
         CACHE.remove(key);
     }
 
-    /** Removes the record at the index; an index outside the list changes nothing. */
+    /** Removes the record at the index. */
     public static synchronized void removeListObject(String key, int index) {
         List<String> records = new ArrayList<>(Arrays.asList(getList(key)));
-        if (index < 0 || index >= records.size()) {
-            return;
-        }
         records.remove(index);
         if (records.isEmpty()) {
             CACHE.remove(key);

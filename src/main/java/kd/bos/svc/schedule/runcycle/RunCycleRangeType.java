@@ -4,8 +4,6 @@
  */
 package kd.bos.svc.schedule.runcycle;
 
-import kd.bos.dataentity.utils.StringUtils;
-
 public enum RunCycleRangeType {
     FromStartDate("fromstartdate"),
     DateRange("daterange");
@@ -22,9 +20,6 @@ public enum RunCycleRangeType {
 
     /** Blank or unknown names give null. */
     public static RunCycleRangeType getByName(String name) {
-        if (StringUtils.isBlank(name)) {
-            return null;
-        }
         for (RunCycleRangeType type : values()) {
             if (type.name.equals(name)) {
                 return type;

@@ -125,14 +125,14 @@ public class PrtTaskResult {
     }
 
     /**
-     * 扩展参数（permId、checkRightAppId、skipCheckPerm ...），never null.
+     * 扩展参数（permId、checkRightAppId、skipCheckPerm ...）
      */
     public Map<String, String> getExtMap() {
         return extMap;
     }
 
     public void setExtMap(Map<String, String> extMap) {
-        this.extMap = extMap == null ? new HashMap<>() : extMap;
+        this.extMap = extMap;
     }
 
     public List<Attach> getAttach() {

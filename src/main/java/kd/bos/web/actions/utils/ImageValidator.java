@@ -19,7 +19,7 @@ public class ImageValidator {
     };
 
     public static boolean isImage(InputStream inputStream) throws IOException {
-        if (inputStream == null || !inputStream.markSupported()) {
+        if (!inputStream.markSupported()) {
             return false;
         }
         byte[] head = new byte[8];

@@ -2,7 +2,9 @@ package kd.bos.form.attachment.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -107,5 +109,13 @@ class ParamUtilTest {
         assertEquals("yd", ParamUtil.getParamByType("0", false));
         assertEquals("yu", ParamUtil.getParamByType("1", false));
         assertNull(ParamUtil.getParamByType("9", true));
+
+        config("previewbuttongroup", "2", "previewparsingbuttongroup", "1", "editbuttongroup", "2", "editparsingbuttongroup", "2",
+                "wpspubdowndomain", "a", "wpspubcallbackparam", "b", "wpspridowndomain1", "c", "wpspriurlreplace1", "d", "wpspricallbackparam1", "e");
+        assertEquals(List.of("a", "b", "c", "d", "e"), Arrays.asList(ParamUtil.getParamByType("0", true), ParamUtil.getParamByType("2", true),
+                ParamUtil.getParamByType("0", false), ParamUtil.getParamByType("1", false), ParamUtil.getParamByType("2", false)));
+        config("previewbuttongroup", "4", "editbuttongroup", "3", "yozodowndomain", "f", "yozourlreplace", "g", "onlyofficedowndomain1", "h");
+        assertEquals(List.of("f", "g", "h"), Arrays.asList(ParamUtil.getParamByType("0", true), ParamUtil.getParamByType("1", true),
+                ParamUtil.getParamByType("0", false)));
     }
 }

@@ -15,6 +15,7 @@ import static org.mockito.Mockito.when;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -189,6 +190,15 @@ class FilePremissionUtilTest {
         IFormView guestView = page("op3" + userId, bill(true), new FormShowParameter());
         FilePremissionUtil.allPermissionQuery(guestView.getPageCache(), "att", -1L, "demo_bill", proxy, guestView);
         assertEquals(2, pushed.size());
+
+        RequestContext.get().setCurrUserId(userId);
+        String path = "/h2/j19/" + userId + "/a.png";
+        BillFileMappingWriter.write(List.of(info(FieldType.AttachmentPanel, path, "4001")));
+        seed("perm_datarule", "user", userId, "entitynum", "demo_bill", "operation", "view", "billpkid", 4002L);
+        assertFalse(FilePremissionUtil.hasAttachmentOpPermission("demo_bill", PREVIEW, view, "att", URLEncoder.encode(path, "UTF-8")));
+        verify(view).showErrorNotification("您没有“演示单据”的“" + PREVIEW + "”权限。");
+        seed("perm_datarule", "user", userId, "entitynum", "demo_bill", "operation", "view", "billpkid", 4001L);
+        assertTrue(FilePremissionUtil.hasAttachmentOpPermission("demo_bill", PREVIEW, view, "att", path));
     }
 
     @Test
@@ -201,7 +211,9 @@ class FilePremissionUtilTest {
         for (String id : new String[] {"p", "t", "r"}) {
             FilePremissionUtil.checkTempFile(request(null, "id", id + owner), true);
         }
-        user();
+        CACHE.put("ReportTempFileCheckId:q" + owner, "{\"entityNum\":\"demo_bill\",\"permissionItemId\":\"" + UPLOAD + "\"}");
+        denied(() -> FilePremissionUtil.checkTempFile(request(null, "id", "q" + owner), true));
+        grant(user(), "demo_bill", "4730fc9e000000ac");
         for (String id : new String[] {"p", "t", "r"}) {
             denied(() -> FilePremissionUtil.checkTempFile(request(null, "id", id + owner), true));
         }
@@ -224,8 +236,8 @@ class FilePremissionUtilTest {
         assertEquals(noPreview, FilePremissionUtil.checkImagePermission("demo_bill"));
 
         RequestContext.get().setCurrUserId(-1L);
-        assertFalse(FilePremissionUtil.hasAttachmentOpPermission("demo_bill", DELETE, null, false));
         seed("bos_formmeta", "number", "demo_guest", "guestaccess", true);
+        assertFalse(FilePremissionUtil.hasAttachmentOpPermission("demo_guest", DELETE, null, false));
         assertEquals("", FilePremissionUtil.checkImagePermission("demo_guest"));
         assertEquals(noPreview, FilePremissionUtil.checkImagePermission("demo_bill"));
         assertTrue(FilePremissionUtil.hasAttachmentOpPermission("demo_guest", UPLOAD, null, false));
