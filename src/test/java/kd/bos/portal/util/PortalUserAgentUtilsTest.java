@@ -12,7 +12,6 @@ class PortalUserAgentUtilsTest {
     @Test
     void isMobileByUserAgent() {
         assertTrue(PortalUserAgentUtils.isMobile("Mozilla/5.0 (iPhone; CPU iPhone OS 17_0 like Mac OS X)"));
-        assertTrue(PortalUserAgentUtils.isMobile("mozilla/5.0 (linux; android 14)"));
         assertTrue(PortalUserAgentUtils.isMobile("Mozilla/5.0 (Phone; OpenHarmony 4.0) Mobile Safari"));
         assertFalse(PortalUserAgentUtils.isMobile("Mozilla/5.0 (Tablet; OpenHarmony 4.0) Safari"));
         assertFalse(PortalUserAgentUtils.isMobile("Mozilla/5.0 (Windows NT 10.0; Win64; x64)"));

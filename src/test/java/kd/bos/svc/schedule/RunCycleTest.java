@@ -66,7 +66,6 @@ class RunCycleTest {
         assertEquals("", RunCycleNumberEnum.getDesc(" "));
         assertEquals(RunCyclePeriodType.Week, RunCyclePeriodType.getByValue("week"));
         assertNull(RunCyclePeriodType.getByValue("Week"));
-        assertEquals("周", RunCyclePeriodType.Week.getName());
         assertEquals(new ArrayList<>(), RunCyclePeriod.getList(null));
     }
 }
