@@ -2,8 +2,8 @@
  * Stages files on local disk, packs them into a zip, and removes stored attachments. Callers make
  * a unique working folder with createSaveDir and copy streams into it with flushToLocal. They then
  * call createZipForLocal, which walks the folder recursively and writes every file into one zip
- * under the system temp directory. One static 8 KB buffer backs both the copy loop and the zip
- * loop. Deleting goes through tryPhyDelFile, which picks a physical delete or the file service's
+ * under the system temp directory. The copy loop and the zip loop each use an 8 KB buffer of their
+ * own, so concurrent callers don't share one. Deleting goes through tryPhyDelFile, which picks a physical delete or the file service's
  * delete by storage type.
  */
 package kd.bos.svc.util;
@@ -37,10 +37,6 @@ import kd.sdk.annotation.ScriptDeprecated;
 public class FileHandlerUtil {
 	private static Log log = LogFactory.getLog(FileHandlerUtil.class);
 	private static final String BOS_SVC_COMMON = "bos-svc-common";
-	/**
-	 * 读写的缓存空间大小
-	 */
-	final static byte[] buffer = new byte[8192];
 
 	/**
 	 * 创建交换存储文件夹（用于读取文件的缓存空间）
@@ -92,6 +88,7 @@ public class FileHandlerUtil {
 			// This wrapper is never closed here, so the caller stays responsible for closing the
 			// input stream.
 			BufferedInputStream fis = new BufferedInputStream(in);
+	        byte[] buffer = new byte[8192];
 	        int len;
 	        while ((len = fis.read(buffer)) != -1) {
 	            fos.write(buffer, 0, len);
@@ -157,6 +154,7 @@ public class FileHandlerUtil {
      */
 	private static void zip(File[] files, String baseFolder, ZipOutputStream zos) throws Exception {
         FileInputStream fis = null;
+        byte[] buffer = new byte[8192];
         for (File file : files) {
             if (file.isDirectory()) {
 				// Subfolders add their name and File.separator to the prefix, so b.txt inside

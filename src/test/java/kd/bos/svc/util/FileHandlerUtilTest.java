@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
@@ -64,6 +65,36 @@ class FileHandlerUtilTest {
         } finally {
             System.setProperty("user.home", oldHome);
         }
+    }
+
+    @Test
+    void aCopyStartedWhileAnotherIsReadingKeepsEachFilesBytes(@TempDir Path dir) throws Exception {
+        InputStream outer = new InputStream() {
+            private boolean done;
+
+            @Override
+            public int read() {
+                throw new UnsupportedOperationException();
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) {
+                if (done) {
+                    return -1;
+                }
+                done = true;
+                Arrays.fill(b, off, off + len, (byte) 'A');
+                FileHandlerUtil.flushToLocal("inner.bin", null, new ByteArrayInputStream(new byte[len]), dir.toFile(), false);
+                return len;
+            }
+        };
+        String path = FileHandlerUtil.flushToLocal("outer.bin", null, outer, dir.toFile(), false);
+        byte[] written = Files.readAllBytes(Path.of(path));
+        assertTrue(written.length > 0);
+        for (byte b : written) {
+            assertEquals('A', b);
+        }
+        assertEquals(written.length, Files.size(dir.resolve("inner.bin")));
     }
 
     @Test
