@@ -343,7 +343,7 @@ public class BillFileMappingWriter {
             }
             while (downloadUrl.startsWith("//")) {
                 //路径以 // 开头时，将 // 替换为 /
-                downloadUrl = downloadUrl.replace("//", "/");
+                downloadUrl = downloadUrl.substring(1);
             }
         }
         return downloadUrl;

@@ -1,8 +1,9 @@
 /*
  * Supplies the portal app-menu implementations, creating them by reflection from class names
  * registered in the static initializer. getFacadeImpl loads each name with Class.forName and a
- * no-arg constructor, then keeps the successful instances in a shared static list. Each caller
- * receives a copy of that list.
+ * no-arg constructor, then keeps the successful instances in a shared static list, loading and
+ * copying it under that list's lock so concurrent first calls load it once. Each caller receives a
+ * copy of that list.
  */
 package kd.bos.portal.facade;
 
@@ -27,22 +28,24 @@ public class PortalAppFacade {
     }
 
     public List<IPortalAppMenuFacade> getFacadeImpl() {
-        // Loading runs only while the cache is empty, so if every class fails the list stays empty
-        // and loading is retried on the next call.
-        if (facadeImplClass.isEmpty()) {
-            for (String str : facadeImplClassName) {
-                try {
-                    Class<?> classz = Class.forName(str);
-                    Object obj = classz.newInstance();
-                    facadeImplClass.add((IPortalAppMenuFacade)obj);
-                } catch (Exception e) {
-                    // A class that cannot be loaded or instantiated is skipped and logged at info
-                    // level; the others are still added.
-                    log.info("class error：" + str+ e.getMessage());
+        synchronized (facadeImplClass) {
+            // Loading runs only while the cache is empty, so if every class fails the list stays
+            // empty and loading is retried on the next call.
+            if (facadeImplClass.isEmpty()) {
+                for (String str : facadeImplClassName) {
+                    try {
+                        Class<?> classz = Class.forName(str);
+                        Object obj = classz.newInstance();
+                        facadeImplClass.add((IPortalAppMenuFacade)obj);
+                    } catch (Exception e) {
+                        // A class that cannot be loaded or instantiated is skipped and logged at
+                        // info level; the others are still added.
+                        log.info("class error：" + str+ e.getMessage());
+                    }
                 }
             }
+            // A new list is returned so callers cannot alter the shared cached list.
+            return new ArrayList<>(facadeImplClass);
         }
-        // A new list is returned so callers cannot alter the shared cached list.
-        return new ArrayList<>(facadeImplClass);
     }
 }

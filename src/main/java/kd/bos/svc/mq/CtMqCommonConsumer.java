@@ -1,6 +1,7 @@
 /*
  * Consumes common comparison messages from MQ. Each body is cast to CtMqCommonArgs and handed to
- * the service that CtMqServiceFactory selects from the message type.
+ * the service that CtMqServiceFactory selects from the message type. A message is acknowledged
+ * once handled, and a null body at once.
  */
 package kd.bos.svc.mq;
 
@@ -19,6 +20,7 @@ public class CtMqCommonConsumer implements MessageConsumer {
             logger.info("接收到消息：message:"+ body + " resend:" + resend);
             if (body == null) {
                 logger.warn("报告消息体为空，退出消费。body："+ body);
+                acker.ack(messageId);
                 return;
             }
             logger.info("开始消费执行统计数据任务.......");
@@ -26,13 +28,12 @@ public class CtMqCommonConsumer implements MessageConsumer {
             //根据消息类型获取对应的消费服务
             ICtMqService mqService = CtMqServiceFactory.getCtMqService(message);
             mqService.consumer(message);
+            acker.ack(messageId);
         } catch (Exception e) {
+            // A failed cast, lookup or consumer call leaves the message unacknowledged, so the
+            // broker delivers it again.
             logger.error(e);
             return;
-        }finally {
-            // Runs on every path, including a null body and a failed cast, lookup or consumer
-            // call, so a message is acknowledged whether or not it was processed.
-            acker.ack(messageId);
         }
     }
 }

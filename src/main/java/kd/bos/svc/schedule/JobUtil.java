@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.id.ID;
 import kd.bos.lang.Lang;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobType;
@@ -259,9 +260,12 @@ public class JobUtil {
      * 若定时任务类型不存在，则创建定时任务类型
      */
     private static void createTaskDefineId(JobInfo jobInfo, ScheduleInfo schedule) {
-        // The definition id comes from the schedule's job id, so each schedule maps to one
-        // definition and later syncs find it again.
-        String taskDefinedId = "SVCJOB_" + schedule.getJobId();
+        // The definition id comes from the job id, so each schedule maps to one definition and
+        // later syncs find it again; a job without an id is given a new one here first.
+        if (StringUtils.isBlank(jobInfo.getId())) {
+            jobInfo.setId(String.valueOf(ID.genLongId()));
+        }
+        String taskDefinedId = "SVCJOB_" + jobInfo.getId();
         jobInfo.setTaskDefineId(taskDefinedId);
         // An existing definition is reused as it is; a new one is built and saved only when none
         // is stored.

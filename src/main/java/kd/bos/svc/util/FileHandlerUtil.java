@@ -3,8 +3,8 @@
  * a unique working folder with createSaveDir and copy streams into it with flushToLocal. They then
  * call createZipForLocal, which walks the folder recursively and writes every file into one zip
  * under the system temp directory. The copy loop and the zip loop each use an 8 KB buffer of their
- * own, so concurrent callers don't share one. Deleting goes through tryPhyDelFile, which picks a physical delete or the file service's
- * delete by storage type.
+ * own, so concurrent callers don't share one. Deleting goes through tryPhyDelFile, which picks a
+ * physical delete or the file service's delete by storage type.
  */
 package kd.bos.svc.util;
 
@@ -157,10 +157,9 @@ public class FileHandlerUtil {
         byte[] buffer = new byte[8192];
         for (File file : files) {
             if (file.isDirectory()) {
-				// Subfolders add their name and File.separator to the prefix, so b.txt inside
-				// folder a becomes entry a/b.txt on systems that use "/"; empty folders produce no
-				// entry.
-				zip(file.listFiles(), baseFolder + file.getName() + File.separator, zos);
+				// Subfolders add their name and "/" to the prefix, so b.txt inside folder a becomes
+				// entry a/b.txt; empty folders produce no entry.
+				zip(file.listFiles(), baseFolder + file.getName() + "/", zos);
 				continue;
 			}
 			ZipEntry entry = new ZipEntry(baseFolder + file.getName());

@@ -1,7 +1,7 @@
 /*
  * Loads classpath ".properties" files on first use and caches one Properties object per file name
- * in static maps. getProperty calls load the first time a name is seen and afterwards reads from
- * memory.
+ * in static maps, which both methods use under the class lock. getProperty calls load the first
+ * time a name is seen and afterwards reads from memory.
  */
 package kd.bos.svc.util;
 
@@ -16,7 +16,7 @@ public class PropertiesUtil {
     private static Map<String, Properties> propertiesMap = new HashMap<>();
     private static Map<String, Boolean> loaded = new HashMap<>();
 
-    public static void load(String fileName) {
+    public static synchronized void load(String fileName) {
         try (InputStream input = PropertiesUtil.class.getClassLoader().getResourceAsStream(fileName + ".properties")) {
 
             if (input == null) {
@@ -35,7 +35,7 @@ public class PropertiesUtil {
         }
     }
 
-    public static String getProperty(String fileName, String key) {
+    public static synchronized String getProperty(String fileName, String key) {
         if (!loaded.getOrDefault(fileName, false)) {
             load(fileName);
         }

@@ -105,8 +105,8 @@ public class SvcConditionMatcher {
             }
             // 拆分单据属性名
             String[] splitField = StringUtils.split(fullField, ".");
-            // The value may be null when the first segment is not a property of the object's type;
-            // later it is treated like an empty list and bound to null.
+            // The list is empty when the first segment is not a property of the object's type; the
+            // field is then bound to null.
             fieldValuesMap.put(filterField, getFieldValues(splitField, 0, dataInfo));
         }
         return buildVariableList(fieldValuesMap);
@@ -185,10 +185,10 @@ public class SvcConditionMatcher {
             return null;
         }
         // The property is looked up by name on this object's own type, so each level resolves
-        // against the nested object's type; an unknown name returns null.
+        // against the nested object's type; an unknown name returns an empty list.
         IDataEntityProperty property = dataInfo.getDynamicObjectType().getProperties().get(splitField[pos]);
         if (property == null) {
-            return null;
+            return new ArrayList<>();
         }
         List<Object> fieldValues = new ArrayList<>();
         Object fieldValue = dataInfo.get(splitField[pos]);

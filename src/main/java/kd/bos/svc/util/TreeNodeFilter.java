@@ -90,12 +90,12 @@ public class TreeNodeFilter {
         // extension apps.
         if (adminAppResult != null && adminAppResult.needAdminAppRange()) {
             Set<String> appIds = new HashSet<>(adminAppResult.getAppIds());
+            if (CollectionUtils.isNotEmpty(disabledAppIds)) {
+                appIds.removeAll(disabledAppIds);
+            }
             // 无任何应用管理范围，返回：只显示空的数据
             if (CollectionUtils.isEmpty(appIds)) {
                 return new QFilter(null, "is not null", null);
-            }
-            if (CollectionUtils.isNotEmpty(disabledAppIds)) {
-                appIds.removeAll(disabledAppIds);
             }
             if (CollectionUtils.isNotEmpty(appIds)) {
                 // Apps whose masterid is an allowed id are added, so extension apps follow their

@@ -70,7 +70,7 @@ public class BillFileMappingWriterTest {
         String p = "/h2/j13/" + userId;
         List<AttachmentInfo> infos = Arrays.asList(info(FieldType.AttachmentPanel, p + "/a.png", "1001"),
                 info(null, p + "/x.png", "1001"), info(FieldType.Label, "", "1001"), info(FieldType.Label, p + "/x.png", "1"),
-                info(FieldType.Button, "http://h/download.do?path=%2F%2Fh2%2Fj13%2F" + userId + "%2Fb.png", "1001"));
+                info(FieldType.Button, "http://h/download.do?path=%2F%2Fh2%2Fj13%2F" + userId + "%2F%2Fb.png", "1001"));
         infos.get(0).setFileName("named.png");
         infos.get(3).setWriteMapping(false);
         assertEquals(2, BillFileMappingWriter.write(infos).length);
@@ -78,7 +78,7 @@ public class BillFileMappingWriterTest {
         assertEquals("demo_bill", row.getDynamicObject("bizobj").getString("number"));
         assertEquals(List.of("demo", 1001L, userId, "1", "named.png", "2"), List.of(row.get("appid"), row.get("billpkid"),
                 row.get("creator"), row.get("syncstatus"), row.get("filename"), row.get("filelocation")));
-        assertEquals(List.of("1", "b.png"), List.of(rows(p + "/b.png")[0].get("filelocation"), rows(p + "/b.png")[0].get("filename")));
+        assertEquals(List.of("1", "b.png"), List.of(rows(p + "//b.png")[0].get("filelocation"), rows(p + "//b.png")[0].get("filename")));
         assertEquals(0, rows(p + "/x.png").length);
         assertEquals(0, BillFileMappingWriter.write(infos).length);
 

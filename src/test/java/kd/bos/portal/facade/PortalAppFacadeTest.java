@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,11 +31,33 @@ class PortalAppFacadeTest {
 
     @Test
     void getFacadeImplIsEmptyWithoutTheImplementation() throws Exception {
+        Object isolated = isolatedFacade(true);
+        assertEquals(List.of(), isolated.getClass().getMethod("getFacadeImpl").invoke(isolated));
+    }
+
+    @Test
+    void concurrentFirstCallsLoadTheImplementationOnce() throws Exception {
+        Object isolated = isolatedFacade(false);
+        Method get = isolated.getClass().getMethod("getFacadeImpl");
+        DevPortalAPPMenuImpl.overlap = new CountDownLatch(2);
+        try {
+            FutureTask<Object> other = new FutureTask<>(() -> get.invoke(isolated));
+            new Thread(other).start();
+            get.invoke(isolated);
+            other.get();
+        } finally {
+            DevPortalAPPMenuImpl.overlap = null;
+        }
+        assertEquals(1, ((List<?>) get.invoke(isolated)).size());
+    }
+
+    /** A PortalAppFacade with its own empty cache, optionally unable to see the implementation. */
+    private Object isolatedFacade(boolean hide) throws Exception {
         String facade = PortalAppFacade.class.getName();
-        ClassLoader hiding = new ClassLoader(getClass().getClassLoader()) {
+        ClassLoader loader = new ClassLoader(getClass().getClassLoader()) {
             @Override
             protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                if (name.equals(DevPortalAPPMenuImpl.class.getName())) {
+                if (hide && name.equals(DevPortalAPPMenuImpl.class.getName())) {
                     throw new ClassNotFoundException(name);
                 }
                 if (!name.equals(facade)) {
@@ -52,7 +77,6 @@ class PortalAppFacadeTest {
                 }
             }
         };
-        Object isolated = hiding.loadClass(facade).getDeclaredConstructor().newInstance();
-        assertEquals(List.of(), isolated.getClass().getMethod("getFacadeImpl").invoke(isolated));
+        return loader.loadClass(facade).getDeclaredConstructor().newInstance();
     }
 }

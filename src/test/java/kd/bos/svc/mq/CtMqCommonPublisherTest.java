@@ -26,12 +26,12 @@ class CtMqCommonPublisherTest {
     }
 
     @Test
-    void nullBodyAndUnknownTypeAreStillAcked() {
+    void nullBodyIsAckedButAMessageThatFailsIsNot() {
         int before = acked();
         int handled = CtCpMonitorTaskConsumer.RECEIVED.size();
         CtMqCommonPublisher.publishMessage(null);
         CtMqCommonPublisher.publishMessage(new CtMqCommonArgs("99", Map.of()));
-        assertEquals(before + 2, acked());
+        assertEquals(before + 1, acked());
         assertEquals(handled, CtCpMonitorTaskConsumer.RECEIVED.size());
     }
 }

@@ -80,6 +80,14 @@ class JobUtilTest {
         assertTrue(QueryServiceHelper.exists("sch_schedule", planId));
         JobUtil.deleteJobAndPlan("", planId);
         assertFalse(QueryServiceHelper.exists("sch_schedule", planId));
+
+        for (String task : new String[] {"c.Task", "d.Task"}) {
+            ScheduleInfo fresh = new ScheduleInfo();
+            fresh.setTaskClassName(task);
+            fresh.setRunCycle(cycle("day", null));
+            String freshJob = BusinessDataServiceHelper.loadSingle(JobUtil.syncSchedule(fresh), "sch_schedule").getString("job_id");
+            assertEquals(task, BusinessDataServiceHelper.loadSingle("SVCJOB_" + freshJob, "sch_taskdefine").getString("classname"));
+        }
     }
 
     @Test

@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.EntityType;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.exception.KDException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -51,5 +52,7 @@ class SvcConditionMatcherTest {
         assertTrue(match(bill, new FilterCondition().add(null, "supplier.name", "in", List.of("X", "Acme"))));
         assertFalse(match(bill, new FilterCondition().add(null, "title", "=", "Nope").add("or", "billno", "=", "B9")));
         assertThrows(KDException.class, () -> match(bill, new FilterCondition().add(null, "entryentity.nofield", "=", 1)));
+        bill.getDynamicObjectCollection("entryentity").add(new DynamicObject(new EntityType("row", "row", null)));
+        assertTrue(match(bill, new FilterCondition().add(null, "entryentity.qty", ">", 10)));
     }
 }

@@ -103,7 +103,7 @@ class TreeNodeFilterTest {
         asUser(USER + 2, "");
         assertEquals(Set.of(), appsPassing(new TreeNodeFilter().getAppFilter("id")));
         asUser(USER + 3, P + "a2");
-        assertNull(new TreeNodeFilter().getAppFilter("id"));
+        assertEquals(Set.of(), appsPassing(new TreeNodeFilter().getAppFilter("id")));
         assertThrows(KDException.class, () -> new TreeNodeFilter(null));
     }
 

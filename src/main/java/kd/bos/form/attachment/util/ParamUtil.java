@@ -57,9 +57,7 @@ public class ParamUtil {
      * @return 在线编辑类型
      */
     public static String getEditType() {
-        // Reads the map directly rather than through getNewParam, so a null result is not replaced
-        // by an empty map here.
-        Map<String, Object> newAttachParam = ServiceSvcFactory.getService(IParameterReaderService.class).loadPublicParameterFromCache("bos_fileserverconfig");
+        Map<String, Object> newAttachParam = getNewParam();
         Object editType = newAttachParam.get("editbuttongroup");
         // "1" becomes "11" or "12" by file_edit_mode, using getDefaultEditType when that is blank.
         // "2" becomes "21" only when editparsingbuttongroup is "1", else "22", even when it is

@@ -41,9 +41,11 @@ public class LanguageServiceImpl implements ILanguageService {
         }
         List<EnabledLang> languageList = InteServiceHelper.getEnabledLang();
         for (EnabledLang langObj : languageList) {
-            // Enabled-language numbers are matched without regard to case, while the earlier
-            // comparison with the current language is case-sensitive.
+            // Enabled-language numbers are matched without regard to case, and the enabled number
+            // is what the session stores; the earlier comparison with the current language is
+            // case-sensitive.
             if (lang.equalsIgnoreCase(langObj.getNumber())) {
+                lang = langObj.getNumber();
                 needChange = true;
                 break;
             }

@@ -253,19 +253,31 @@ public class SessionComServiceImpl implements SessionComService {
         boolean flag = false;//返回值
         try {
             List<String> userIds = new ArrayList<>(8);
+            List<String> sessionIds = new ArrayList<>(8);
             for (SessionInfo sessionInfo : sessionInfoList) {
                 String sessionId = sessionInfo.getGloableSessionId();
                 if (StringUtils.isNotEmpty(sessionId)) {
                     SessionManager.removeSession(sessionId);
                     setLoginExitMessage(sessionId, msg, false, 60 * 100);
                     onlineUserService.logout(sessionId);
+                    sessionIds.add(sessionId);
                 }
                 if (StringUtils.isNotEmpty(sessionInfo.getUserId())) {
                     userIds.add(sessionInfo.getUserId());
                 }
             }
             List<String> keys = getCacheKeyByUser(userIds);
-            removeList(keys);
+            // Only the removed sessions' records leave each user's list; the user's other logins
+            // stay.
+            for (String key : keys) {
+                String[] list = CacheLoginUtils.getList(key);
+                for (int i = list.length - 1; i >= 0; i--) {
+                    Map<String, String> cast = (Map<String, String>) JSONUtils.cast(list[i], Map.class);
+                    if (sessionIds.contains(cast.get("sessionId"))) {
+                        CacheLoginUtils.removeListObject(key, i);
+                    }
+                }
+            }
             flag = true;
         } catch (Exception e) {
             logger.error(e);

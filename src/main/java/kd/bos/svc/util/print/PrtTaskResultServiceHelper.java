@@ -78,13 +78,15 @@ public class PrtTaskResultServiceHelper {
 			prtResult = getPrtResult(attachId, true);
 			tryNum++;
 			// Backs off 100, 200, ... ms between misses, capped at 1000 ms from the tenth try
-			// onward; an interrupt is logged and polling goes on.
+			// onward; an interrupt is logged, kept on the thread and ends the polling.
 			if (prtResult == null) {
 				try {
 					//随着循环次数->1000
 					Thread.sleep(Math.min(100 * tryNum, 1000));
 				} catch (InterruptedException e) {
 					log.error(e);
+					Thread.currentThread().interrupt();
+					break;
 				}
 				continue;
 			}

@@ -1,6 +1,6 @@
 /*
- * Cleans a requested file path before it is resolved. dealPathParam rejects traversal and markup
- * sequences, then strips trailing auth parameters and version suffixes. dealPath runs that step,
+ * Cleans a requested file path before it is resolved. dealPathParam strips trailing auth parameters
+ * and version suffixes, then rejects traversal and markup sequences. dealPath runs that step,
  * resolves the result through the image or attachment file service extension, and checks the
  * resolved path again. getFileExt stands apart.
  */
@@ -21,9 +21,6 @@ public class FilePathUtil
   private static Log log = LogFactory.getLog(FilePathUtil.class);
 
   public static String dealPathParam(String path) {
-    if (containsIllegalChar(path).booleanValue()) {
-      throw new KDException(new ErrorCode("ILLEGAL_PATH", "PATH_CONTAINS_ILLEGAL_CHAR"), new Object[0]);
-    }
     // Cutting at lastIndexOf removes only from the final occurrence, so "a&kdedcba=x&kdedcba=y"
     // keeps "a&kdedcba=x".
     if (path.contains("&kdedcba=")) {
@@ -40,6 +37,9 @@ public class FilePathUtil
     }
     if (path.contains("?v=0.5")) {
       path = path.replace("?v=0.5", "");
+    }
+    if (containsIllegalChar(path).booleanValue()) {
+      throw new KDException(new ErrorCode("ILLEGAL_PATH", "PATH_CONTAINS_ILLEGAL_CHAR"), new Object[0]);
     }
     return path;
   }

@@ -60,6 +60,8 @@ class ParamUtilTest {
 
         ctx.setAccountId("acct-h1-old");
         assertEquals("11", ParamUtil.getEditType());
+        DeleteServiceHelper.delete("bos_publicparameter", new QFilter[] {new QFilter("name", "=", "bos_fileserverconfig")});
+        assertEquals("11", ParamUtil.getEditType());
         assertEquals("1", ParamUtil.getDefaultEditType());
     }
 

@@ -135,6 +135,8 @@ class SessionComServiceImplTest {
         assertFalse(online(sid("9", "web", 0)));
         assertEquals("bye", exitMessage(sid("9", "web", 0), "userDisable"));
         assertTrue(alive(sid("9", "mobile", 1)));
-        assertEquals(0, CacheLoginUtils.getList(key).length);
+        assertEquals(1, CacheLoginUtils.getList(key).length);
+        assertTrue(service.removeSessionByClient(user("9"), "mobile"));
+        assertFalse(alive(sid("9", "mobile", 1)));
     }
 }

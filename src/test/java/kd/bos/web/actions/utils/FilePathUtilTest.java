@@ -26,7 +26,7 @@ class FilePathUtilTest {
     @Test
     void illegalPathsAreRefused() {
         RequestContext.set(new RequestContext());
-        for (String path : new String[] {"t1/../etc", "<script>"}) {
+        for (String path : new String[] {"t1/../etc", "<script>", "t1/..?v=1/etc"}) {
             KDException e = assertThrows(KDException.class, () -> FilePathUtil.dealPathParam(path));
             assertEquals("ILLEGAL_PATH", e.getErrorCode().getCode());
         }
