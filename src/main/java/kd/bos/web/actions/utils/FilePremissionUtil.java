@@ -63,7 +63,7 @@ public class FilePremissionUtil
   private static final String ATT_ENTRYGRID_UPLOADVIEW_FORMID = "bos_entryattach_upload";
   private static final String ATT_FIELD_MOB = "bos_mobtb_attfield_upload";
   private static final String PRINT_CHECKID = "PrintCheckId:";
-  private static final String ATTATCHMENT_CHECKID = "TempFileCheckId:";
+  private static final String ATTACHMENT_CHECKID = "TempFileCheckId:";
   private static final String REPORT_CHECKID = "ReportTempFileCheckId:";
   protected static final String ID_MAP_KEY = "id";
   private static final String PERM_BIZOBJAPP = "perm_bizobjapp";
@@ -101,11 +101,11 @@ public class FilePremissionUtil
         }
         String tempFileId = path.split("id=")[1];
 
-        String checkIdValue = (String)cache.get("TempFileCheckId:" + tempFileId);
+        String checkIdValue = cache.get(ATTACHMENT_CHECKID + tempFileId);
         if (StringUtils.isNotBlank(checkIdValue)) {
-          Map<String, Object> refEntitiyMap = (Map)SerializationUtils.fromJsonString(checkIdValue, Map.class);
-          refEntitiyMap.put("permItem", permItem);
-          refEntityList.add(refEntitiyMap);
+          Map<String, Object> refEntityMap = SerializationUtils.fromJsonString(checkIdValue, Map.class);
+          refEntityMap.put("permItem", permItem);
+          refEntityList.add(refEntityMap);
         }
       } else {
         boolean checkFilePermission = Boolean.parseBoolean(String.valueOf(DispatchServiceHelper.invokeBOSService(IAttachmentService.class
@@ -140,21 +140,21 @@ public class FilePremissionUtil
     QFilter[] qFilters = { pathEquals, syncStatusEquals };
 
     String selectFields = "APPID,BIZOBJ,BILLPKID";
-    DynamicObject[] billFillMappings = BusinessDataServiceHelper.load("bos_bill_file_mapping", selectFields, qFilters);
-    for (DynamicObject fileBillMapping : billFillMappings) {
-      Map refEntitiyMap = new HashMap(2);
+    DynamicObject[] billFileMappings = BusinessDataServiceHelper.load(ENTITY_BOS_BILL_FILE_MAPPING, selectFields, qFilters);
+    for (DynamicObject fileBillMapping : billFileMappings) {
+      Map refEntityMap = new HashMap(2);
 
       DynamicObject bizobj = fileBillMapping.getDynamicObject("BIZOBJ");
       if (bizobj != null) {
         String entityNum = bizobj.getString("NUMBER");
-        refEntitiyMap.put("entityNum", entityNum);
-        refEntitiyMap.put("billPkId", fileBillMapping.get("billpkid"));
-        refEntityList.add(refEntitiyMap);
+        refEntityMap.put("entityNum", entityNum);
+        refEntityMap.put("billPkId", fileBillMapping.get("billpkid"));
+        refEntityList.add(refEntityMap);
       }
 
     }
 
-    if ((billFillMappings.length == 0) && (syncWriteMapping.booleanValue())) {
+    if ((billFileMappings.length == 0) && (syncWriteMapping.booleanValue())) {
       BillFileMappingWriter.syncWriteFileBillMapping(path);
     }
 
@@ -170,12 +170,12 @@ public class FilePremissionUtil
     if (!(checkFilePermission)) {
       return Boolean.TRUE;
     }
-    if ((refEntityList.size() == 0) || (((Map)refEntityList.get(0)).size() == 0))
+    if ((refEntityList.size() == 0) || (refEntityList.get(0).size() == 0))
     {
       return Boolean.TRUE;
     }
-    Object entityNumObj = ((Map)refEntityList.get(0)).get("entityNum");
-    Object permItemObj = ((Map)refEntityList.get(0)).get("permItem");
+    Object entityNumObj = refEntityList.get(0).get("entityNum");
+    Object permItemObj = refEntityList.get(0).get("permItem");
     String permItem = null; String entityNum = null;
     if (permItemObj instanceof String) {
       permItem = (String)permItemObj;
@@ -452,7 +452,7 @@ public class FilePremissionUtil
     catch (Exception e) {
       log.error(e);
       try {
-        formConfig = (FormConfig)SerializationUtils.fromJsonString(formConfigStr, FormConfig.class);
+        formConfig = SerializationUtils.fromJsonString(formConfigStr, FormConfig.class);
       }
       catch (Exception e2) {
         log.error(e2); return entityNum;
@@ -460,16 +460,15 @@ public class FilePremissionUtil
 
     }
 
-    entityNum = formConfig.getEntityTypeId();
-    return entityNum;
+    return formConfig.getEntityTypeId();
   }
 
   private static void writeErrorMessage(HttpServletResponse response, String errorMessage)
     throws IOException
   {
     Map result = new HashMap();
-    result.put("status", "error");
-    result.put("description", errorMessage);
+    result.put(STATUS, ERROR);
+    result.put(DESCRIPTION, errorMessage);
     String jsonResult = SerializationUtils.toJsonString(result);
     ActionUtil.writeResponseJson(response, jsonResult);
   }
@@ -494,7 +493,7 @@ public class FilePremissionUtil
     if (strLength > 0) {
       entityLocaleString.deleteCharAt(strLength - 1);
     }
-    String noPermissionTip = ResManager.loadKDString("您没有%1$s的“%2$s”权限。", "NoPermissionTips", "bos-svc-common", new Object[0]);
+    String noPermissionTip = ResManager.loadKDString("您没有%1$s的“%2$s”权限。", "NoPermissionTips", BOS_SVC_COMMON, new Object[0]);
 
     String permissionName = PermissionServiceHelper.getPermItemNameById(permissionItem);
     if (permissionName == null) {
@@ -521,7 +520,7 @@ public class FilePremissionUtil
     if (StringUtils.isBlank(entityNum)) {
       return "";
     }
-    String noPermissionTip = ResManager.loadKDString("您没有“%1$s”的“%2$s”和“%3$s”权限。", "NoPermissionTipsForTwoPerms", "bos-svc-common", new Object[0]);
+    String noPermissionTip = ResManager.loadKDString("您没有“%1$s”的“%2$s”和“%3$s”权限。", "NoPermissionTipsForTwoPerms", BOS_SVC_COMMON, new Object[0]);
 
     String firstPermissionName = PermissionServiceHelper.getPermItemNameById(firstPermissionItem);
     String secondPermissionName = PermissionServiceHelper.getPermItemNameById(secondPermissionItem);
@@ -709,7 +708,7 @@ public class FilePremissionUtil
 
     if (!currentPermission.equals(((HashMap)oldPermissionMap.get(permItemMapping.get(permItem))).get(permItemMapping.get(permItem)))) {
       Map resultMap = queryPermissionFromDB(Long.valueOf(currUserId), entityNum);
-      IClientViewProxy clientViewProxy = (IClientViewProxy)view.getService(IClientViewProxy.class);
+      IClientViewProxy clientViewProxy = view.getService(IClientViewProxy.class);
       clientViewProxy.invokeControlMethod(key, "setAttPermission", new Object[] { resultMap });
     }
   }
@@ -718,8 +717,7 @@ public class FilePremissionUtil
     Set permissionCheckSet = genPermissionCheckSet();
     Map permissionMap = PermissionServiceHelper.checkMultiPermItemInfos(currUserId.longValue(), entityNum, permissionCheckSet);
 
-    Map resultMap = genResultMap(entityNum, permissionMap);
-    return resultMap;
+    return genResultMap(entityNum, permissionMap);
   }
 
   private static Map<String, Object> queryPermissionFromDB(IPageCache pageCache, Long currUserId, String entityNum) {
@@ -740,12 +738,12 @@ public class FilePremissionUtil
   private static Map<String, Object> queryPermissionFromCache(IPageCache pageCache, Long currUserId, String entityNum, IFormView view) {
     String attachmentPermission = pageCache.get("attachmentPermission");
     if (org.apache.commons.lang3.StringUtils.isNotBlank(attachmentPermission)) {
-      return (Map)SerializationUtils.fromJsonString(attachmentPermission, Map.class);
+      return SerializationUtils.fromJsonString(attachmentPermission, Map.class);
     }
     Object attachmentPermissionObj = view.getFormShowParameter().getCustomParams().get("attachmentPermission");
     attachmentPermission = attachmentPermissionObj != null ? String.valueOf(attachmentPermissionObj) : null;
     if (org.apache.commons.lang3.StringUtils.isNotBlank(attachmentPermission)) {
-      return (Map)SerializationUtils.fromJsonString(attachmentPermission, Map.class);
+      return SerializationUtils.fromJsonString(attachmentPermission, Map.class);
     }
     return queryPermissionFromDB(pageCache, currUserId, entityNum);
   }
@@ -777,7 +775,7 @@ public class FilePremissionUtil
   private static Map<String, Object> genDetailResultMap(String entityNum, Map<String, Boolean> permResultMap, String permissionKey, String permItem) {
     String msg = null;
     Map detailMap = new HashMap();
-    Boolean permResult = (Boolean)permResultMap.get(permItem);
+    Boolean permResult = permResultMap.get(permItem);
     if ((StringUtils.isNotBlank(permResult)) && ((!permResult.booleanValue()))) {
       msg = genNoPermissionTips(entityNum, permItem);
       msg = genUploadMsg(entityNum, permResultMap, permissionKey, msg);
@@ -791,11 +789,11 @@ public class FilePremissionUtil
 
   private static String genUploadMsg(String entityNum, Map<String, Boolean> permissionResultMap, String permissionKey, String msg)
   {
-    if (("upload".equals(permissionKey)) && (isConfigurePermissions(entityNum, "2NJ6+I0X0CJ8")) && (isConfigurePermissions(entityNum, "2NJ5SR4NUEJ=")) && (!((Boolean)permissionResultMap.get("2NJ6+I0X0CJ8")).booleanValue()) && (!((Boolean)permissionResultMap.get("2NJ5SR4NUEJ=")).booleanValue())) {
+    if (("upload".equals(permissionKey)) && (isConfigurePermissions(entityNum, "2NJ6+I0X0CJ8")) && (isConfigurePermissions(entityNum, "2NJ5SR4NUEJ=")) && (!permissionResultMap.get("2NJ6+I0X0CJ8").booleanValue()) && (!permissionResultMap.get("2NJ5SR4NUEJ=").booleanValue())) {
       msg = genNoPermissionTipsForTwoPerms(entityNum, "2NJ5SR4NUEJ=", "2NJ6+I0X0CJ8");
     }
 
-    if (("attView".equals(permissionKey)) && (((Boolean)permissionResultMap.get("2NJ5SR4NUEJ=")).booleanValue())) {
+    if (("attView".equals(permissionKey)) && (permissionResultMap.get("2NJ5SR4NUEJ=").booleanValue())) {
       String displayName;
       try {
         displayName = EntityMetadataCache.getDataEntityType(entityNum).getDisplayName().getLocaleValue();
@@ -803,14 +801,14 @@ public class FilePremissionUtil
         log.error("kd.bos.web.actions.utils.FilePermissionUtil.genNoPermissionTips --- entityNum is error : " + e);
         displayName = "";
       }
-      msg = String.format(ResManager.loadKDString("“附件查询”是“上传文件”操作的前置权限，您没有“%s”的“附件查询”操作的功能权限，因此无权进行上传文件操作。", "FilePremissionUtil_1", "bos-svc-common", new Object[0]), new Object[] { displayName });
+      msg = String.format(ResManager.loadKDString("“附件查询”是“上传文件”操作的前置权限，您没有“%s”的“附件查询”操作的功能权限，因此无权进行上传文件操作。", "FilePremissionUtil_1", BOS_SVC_COMMON, new Object[0]), new Object[] { displayName });
     }
 
     return msg;
   }
 
   private static boolean isConfigurePermissions(String entityNum, String permissionItem) {
-    Set permissionItemsSet = ((MetadataService)ServiceFactory.getService(MetadataService.class)).loadPermissionItems(entityNum);
+    Set permissionItemsSet = ServiceFactory.getService(MetadataService.class).loadPermissionItems(entityNum);
     return permissionItemsSet.contains(permissionItem);
   }
 
@@ -846,7 +844,7 @@ public class FilePremissionUtil
   private static boolean isEntryView(IFormView view) {
     boolean flag = false;
     String entityNum = view.getModel().getDataEntity().getDataEntityType().getName();
-    if (("bos_entryattach_upload".equals(entityNum)) || ("bos_mobtb_attfield_upload".equals(entityNum)))
+    if ((ATT_ENTRYGRID_UPLOADVIEW_FORMID.equals(entityNum)) || (ATT_FIELD_MOB.equals(entityNum)))
     {
       flag = true;
     }
@@ -859,7 +857,7 @@ public class FilePremissionUtil
     if (StringUtils.isBlank(entityNum)) {
       return permissionItem;
     }
-    Set permissionItemsSet = ((MetadataService)ServiceFactory.getService(MetadataService.class)).loadPermissionItems(entityNum);
+    Set permissionItemsSet = ServiceFactory.getService(MetadataService.class).loadPermissionItems(entityNum);
     if (permissionItemsSet.contains(permissionItem)) {
       return permissionItem;
     }
@@ -884,24 +882,24 @@ public class FilePremissionUtil
       return;
     }
     String id = request.getParameter("id");
-    String value = (String)cache.get("TempFileCheckId:" + id);
+    String value = cache.get(ATTACHMENT_CHECKID + id);
     if (StringUtils.isBlank(value)) {
-      value = (String)cache.get("ReportTempFileCheckId:" + id);
+      value = cache.get(REPORT_CHECKID + id);
     }
 
-    Map refEntitiyMap = null;
+    Map refEntityMap = null;
     if (StringUtils.isNotBlank(value)) {
-      refEntitiyMap = (Map)SerializationUtils.fromJsonString(value, Map.class);
+      refEntityMap = SerializationUtils.fromJsonString(value, Map.class);
     }
-    if (!(CollectionUtils.isEmpty(refEntitiyMap))) {
+    if (!(CollectionUtils.isEmpty(refEntityMap))) {
       List refEntityList = new ArrayList(1);
-      refEntityList.add(refEntitiyMap);
+      refEntityList.add(refEntityMap);
       if (!(hasTempPermission(refEntityList).booleanValue()))
       {
         throw new KDException(new ErrorCode("NO Permission!", ResManager.loadKDString("无访问权限!", "TempFileCheckServiceImpl_0", "bos-mservice-form", new Object[0])), new Object[0]);
       }
     } else {
-      value = (String)cache.get("PrintCheckId:" + id);
+      value = cache.get(PRINT_CHECKID + id);
       if (!(hasPermission(value).booleanValue()))
       {
         throw new KDException(new ErrorCode("NO Permission!", ResManager.loadKDString("无访问权限!", "TempFileCheckServiceImpl_0", "bos-mservice-form", new Object[0])), new Object[0]);
@@ -916,8 +914,8 @@ public class FilePremissionUtil
     if (refEntityList.size() == 0) {
       hasPermission = Boolean.TRUE;
     }
-    Object entityNumObj = ((Map)refEntityList.get(0)).get("entityNum");
-    Object permItemObj = ((Map)refEntityList.get(0)).get("permItem");
+    Object entityNumObj = refEntityList.get(0).get("entityNum");
+    Object permItemObj = refEntityList.get(0).get("permItem");
     String permItem = null; String entityNum = null;
     if (permItemObj instanceof String) {
       permItem = (String)permItemObj;
@@ -944,7 +942,7 @@ public class FilePremissionUtil
     Map config = null;
     String curUserId = RequestContext.get().getUserId();
     try {
-      config = (Map)SerializationUtils.fromJsonString(content, Map.class);
+      config = SerializationUtils.fromJsonString(content, Map.class);
     }
     catch (Exception e) {
       log.error("验签转换Map失败,可能是只有用户id。", e);
@@ -977,8 +975,8 @@ public class FilePremissionUtil
       else {
         appId = (String)appIdObj;
       }
-      PermissionService permissionService = (PermissionService)ServiceFactory.getService(PermissionService.class);
-      hasPermission = permissionService.checkPermission(Long.parseLong(userId), appId, (String)formIdObj, "4730fc9e000000ac");
+      PermissionService permissionService = ServiceFactory.getService(PermissionService.class);
+      hasPermission = permissionService.checkPermission(Long.parseLong(userId), appId, formId, "4730fc9e000000ac");
     }
 
     return hasPermission;
@@ -992,14 +990,14 @@ public class FilePremissionUtil
     long curUserId = RequestContext.get().getCurrUserId();
 
     if (curUserId == -1L) {
-      Boolean pass = checkWhenNoUserId(entityNumber, "4XB04WZ/ZX+L");
+      Boolean pass = checkWhenNoUserId(entityNumber, CHECKIMGPREVIEWPERM);
       return pass.booleanValue() ? "" : getNoPermissionMsg(entityNumber);
     }
     Set permSet = new HashSet();
-    permSet.add("4XB04WZ/ZX+L");
+    permSet.add(CHECKIMGPREVIEWPERM);
 
     Map permMap = PermissionServiceHelper.checkMultiPermItemInfos(curUserId, entityNumber, permSet);
-    if (!((Boolean)permMap.get("4XB04WZ/ZX+L")).booleanValue()) {
+    if (!((Boolean)permMap.get(CHECKIMGPREVIEWPERM)).booleanValue()) {
       return getNoPermissionMsg(entityNumber);
     }
 
@@ -1015,10 +1013,10 @@ public class FilePremissionUtil
     } catch (Exception e) {
       log.error(e);
     }
-    String errMsg = ResManager.loadKDString("您没有“预览图片”操作的功能权限。", "FilePremissionUtil_2", "bos-svc-common", new Object[0]);
+    String errMsg = ResManager.loadKDString("您没有“预览图片”操作的功能权限。", "FilePremissionUtil_2", BOS_SVC_COMMON, new Object[0]);
 
     if (StringUtils.isNotBlank(localeValue)) {
-      errMsg = String.format(ResManager.loadKDString("您没有“%s”的“预览图片”操作的功能权限。", "FilePremissionUtil_3", "bos-svc-common", new Object[0]), new Object[] { localeValue });
+      errMsg = String.format(ResManager.loadKDString("您没有“%s”的“预览图片”操作的功能权限。", "FilePremissionUtil_3", BOS_SVC_COMMON, new Object[0]), new Object[] { localeValue });
     }
 
     return errMsg;

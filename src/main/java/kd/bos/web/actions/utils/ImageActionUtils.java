@@ -67,9 +67,9 @@ public class ImageActionUtils {
      * @param fileName 文件名
      */
     public static String getImageContentType(String fileName) {
-        // 46 is the char code of '.'. With no dot, lastIndexOf gives -1, so the whole name becomes
-        // the extension; for example "photo" falls through to image/jpeg.
-        String ext = fileName.substring(fileName.lastIndexOf(46) + 1);
+        // With no dot, lastIndexOf gives -1, so the whole name becomes the extension; for example
+        // "photo" falls through to image/jpeg.
+        String ext = fileName.substring(fileName.lastIndexOf('.') + 1);
         if (ext.equalsIgnoreCase("jpeg")) {
             return "image/jpeg";
         } else if (ext.equalsIgnoreCase("jpg")) {
