@@ -51,7 +51,7 @@ public class AttachmentCommonUtils {
      */
     private static final String JWT_SUBJECT = "kdjwt";
 
-    private static final String JWT_ID = "kd";
+    private static final String JWT_ISSUER = "kd";
 
     private static String BOS_SVC_COMMON = "bos-svc-common";
 
@@ -74,7 +74,7 @@ public class AttachmentCommonUtils {
                 // null value becomes the empty string. The other path hands the whole map
                 // unchanged to AttachmentJWT's builder.
                 if (useNormalType) {
-                    JWTCreator.Builder builder = JWT.create().withSubject(JWT_SUBJECT).withIssuer(JWT_ID).withIssuedAt(new Date()).withExpiresAt(new Date(expireTime));
+                    JWTCreator.Builder builder = JWT.create().withSubject(JWT_SUBJECT).withIssuer(JWT_ISSUER).withIssuedAt(new Date()).withExpiresAt(new Date(expireTime));
                     for (Map.Entry<String, Object> parameter : parameters.entrySet()) {
                         if (parameter == null) {
                             continue;
@@ -85,7 +85,7 @@ public class AttachmentCommonUtils {
                     }
                     token = builder.sign(algorithm);
                 } else {
-                    AttachmentJWTCreator.Builder builder = AttachmentJWT.create().withSubject(JWT_SUBJECT).withIssuer(JWT_ID).withIssuedAt(new Date()).withExpiresAt(new Date(expireTime)).withClaims(parameters);
+                    AttachmentJWTCreator.Builder builder = AttachmentJWT.create().withSubject(JWT_SUBJECT).withIssuer(JWT_ISSUER).withIssuedAt(new Date()).withExpiresAt(new Date(expireTime)).withClaims(parameters);
                     token = builder.sign(algorithm);
                 }
             }

@@ -88,7 +88,7 @@ public class BillFileMappingWriter {
         SvcThreadPools.execute(() -> {
             //判断是否已经存在bos_bill_file_mapping中
             DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(ENTITY_BOS_BILL_FILE_MAPPING, "id",
-                    new QFilter[]{new QFilter("path", "=", path)});
+                    new QFilter[]{new QFilter(FIELD_PATH, "=", path)});
             if (dynamicObject != null) {//如果已经存在
                 return;
             }
@@ -140,8 +140,8 @@ public class BillFileMappingWriter {
         // is still tried through the OR filter.
         pathOrId = pathOrId.replace("/", "");
         //2.1 查询bos_attachment表
-        String urlFiledName = "ffileid";
-        QFilter[] filters = new QFilter[]{new QFilter(urlFiledName, "=", path).or(new QFilter(urlFiledName, "=", pathOrId))};
+        String urlFieldName = "ffileid";
+        QFilter[] filters = new QFilter[]{new QFilter(urlFieldName, "=", path).or(new QFilter(urlFieldName, "=", pathOrId))};
         String selectFields = " ID ,FBILLTYPE ,FINTERID ,FFILEID ,FATTACHMENTNAME ,FATTACHMENTPANEL ";
         DynamicObjectCollection attachments = QueryServiceHelper.query("bos_attachment", selectFields, filters);
 
@@ -164,9 +164,9 @@ public class BillFileMappingWriter {
         }
 
         //2.2 查询ref list
-        IAttachmentFieldModelProxy attachmentFieldModel = (IAttachmentFieldModelProxy) ServiceFactory.getService(IAttachmentFieldModelProxy.class);
-        urlFiledName = "url";
-        filters = new QFilter[]{new QFilter(urlFiledName, "=", path).or(new QFilter(urlFiledName, "=", pathOrId))};
+        IAttachmentFieldModelProxy attachmentFieldModel = ServiceFactory.getService(IAttachmentFieldModelProxy.class);
+        urlFieldName = "url";
+        filters = new QFilter[]{new QFilter(urlFieldName, "=", path).or(new QFilter(urlFieldName, "=", pathOrId))};
         List<Object> primaryKeys = QueryServiceHelper.queryPrimaryKeys("bd_attachment", filters, "", -1);
         for (Object primaryKey : primaryKeys) {
             List<Map> refMapList = attachmentFieldModel.getAttachmentRefList(primaryKey);
@@ -220,7 +220,7 @@ public class BillFileMappingWriter {
             path = path.replaceFirst("//", "/");
         }
         params[0] = new SqlParameter(":FPATH", Types.VARCHAR, path);
-        String encryptPath = (String) DB.query(DBRoute.base, sql, params, rs -> {
+        String encryptPath = DB.query(DBRoute.base, sql, params, rs -> {
             String result = null;
             // With several matching rows the loop keeps the last FFILEID read.
             while (rs.next()) {
@@ -254,7 +254,7 @@ public class BillFileMappingWriter {
     public static Object[] write(List<AttachmentInfo> infos) {
         RequestContext rc = RequestContext.get();
         Date now = new Date();
-        List<DynamicObject> billFillMappings = new ArrayList<>(10);
+        List<DynamicObject> billFileMappings = new ArrayList<>(10);
         for (AttachmentInfo info : infos) {
             if (!info.isWriteMapping()) {
                 continue;
@@ -290,37 +290,36 @@ public class BillFileMappingWriter {
                 if (hasMappingRecord) {
                     continue;
                 }
-                DynamicObject billFillMapping = BusinessDataServiceHelper.newDynamicObject(ENTITY_BOS_BILL_FILE_MAPPING);
-                billFillMapping.set(FIELD_APPID, AttachmentOpLogUtil.converString(info.getAppId()));
-                billFillMapping.set(FIELD_BIZOBJ, AttachmentOpLogUtil.converString(info.getEntityNum()));
+                DynamicObject billFileMapping = BusinessDataServiceHelper.newDynamicObject(ENTITY_BOS_BILL_FILE_MAPPING);
+                billFileMapping.set(FIELD_APPID, AttachmentOpLogUtil.converString(info.getAppId()));
+                billFileMapping.set(FIELD_BIZOBJ, AttachmentOpLogUtil.converString(info.getEntityNum()));
                 // An explicit file name wins; otherwise the last path segment is used, e.g.
                 // "/x/y/a.jpg" gives "a.jpg".
-                String fileName = StringUtils.isNotBlank(AttachmentOpLogUtil.converString(info.getFileName())) ? AttachmentOpLogUtil.converString(info.getFileName()) : getFileNameFormPath(path);
-                billFillMapping.set(FIELD_FILENAME, fileName);
+                String fileName = StringUtils.isNotBlank(AttachmentOpLogUtil.converString(info.getFileName())) ? AttachmentOpLogUtil.converString(info.getFileName()) : getFileNameFromPath(path);
+                billFileMapping.set(FIELD_FILENAME, fileName);
                 //http://127.0.0.1/table/a.jpg->http://127.0.0.1/kapi/fileservice/view/M0b5mns36
-                billFillMapping.set(FIELD_PATH, path);
-                billFillMapping.set(FIELD_FILELOCATION, locationType);
-                billFillMapping.set(FIELD_FIELDTYPE, AttachmentOpLogUtil.converString(info.getFieldType().getValue()));
-                billFillMapping.set(FIELD_FIELDKEY, AttachmentOpLogUtil.converString(info.getFieldKey()));
-                billFillMapping.set(FIELD_ATTPKID, info.getAttPkId());
-                billFillMapping.set(FIELD_BILLPKID, billPkId);
-                billFillMapping.set(FIELD_BILLENTRYPKID, AttachmentOpLogUtil.convertoLong(info.getBillEntryPkId()));
-                billFillMapping.set(FIELD_CREATOR, rc.getCurrUserId());
-                billFillMapping.set(FIELD_CREATEDATE, now);
+                billFileMapping.set(FIELD_PATH, path);
+                billFileMapping.set(FIELD_FILELOCATION, locationType);
+                billFileMapping.set(FIELD_FIELDTYPE, AttachmentOpLogUtil.converString(info.getFieldType().getValue()));
+                billFileMapping.set(FIELD_FIELDKEY, AttachmentOpLogUtil.converString(info.getFieldKey()));
+                billFileMapping.set(FIELD_ATTPKID, info.getAttPkId());
+                billFileMapping.set(FIELD_BILLPKID, billPkId);
+                billFileMapping.set(FIELD_BILLENTRYPKID, AttachmentOpLogUtil.convertoLong(info.getBillEntryPkId()));
+                billFileMapping.set(FIELD_CREATOR, rc.getCurrUserId());
+                billFileMapping.set(FIELD_CREATEDATE, now);
                 // A missing status is stored as Success, which is what both lookup helpers match
                 // on.
-                billFillMapping.set(FIELD_SYNCSTATUS, info.getSyncStatus() != null ? info.getSyncStatus().getValue() : SyncStatus.Success.getValue());
-                billFillMapping.set(FIELD_SYNCDATE, now);
-                billFillMappings.add(billFillMapping);
+                billFileMapping.set(FIELD_SYNCSTATUS, info.getSyncStatus() != null ? info.getSyncStatus().getValue() : SyncStatus.Success.getValue());
+                billFileMapping.set(FIELD_SYNCDATE, now);
+                billFileMappings.add(billFileMapping);
             }
         }
         // Skips the save call when nothing qualified; the path-based sync then deletes nothing.
-        if (billFillMappings.size() == 0) {
+        if (billFileMappings.size() == 0) {
             return new Object[0];
         }
 
-        Object[] pkList = SaveServiceHelper.save(billFillMappings.toArray(new DynamicObject[0]));
-        return pkList;
+        return SaveServiceHelper.save(billFileMappings.toArray(new DynamicObject[0]));
     }
 
     /**
@@ -350,7 +349,7 @@ public class BillFileMappingWriter {
     }
 
     // 附件对应单据信息begin*****************************************************************************************
-    private static String getFileNameFormPath(String path) {
+    private static String getFileNameFromPath(String path) {
         // With no slash lastIndexOf is -1, so the whole path comes back as the name.
         return path.substring(path.lastIndexOf("/") + 1);
     }
@@ -364,7 +363,7 @@ public class BillFileMappingWriter {
         QFilter entityNumEquals = new QFilter(FIELD_BIZOBJ, "=", entityNum);
         QFilter appIdEquals = new QFilter("appId", "=", appId);
         QFilter syncStatusEquals = new QFilter("syncStatus", "=", SyncStatus.Success.getValue());
-        QFilter billPkEquals = new QFilter("billpkid", "=", billPkId);
+        QFilter billPkEquals = new QFilter(FIELD_BILLPKID, "=", billPkId);
         QFilter[] qFilters = {pathEquals, entityNumEquals, appIdEquals, syncStatusEquals, billPkEquals};
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(ENTITY_BOS_BILL_FILE_MAPPING, "id", qFilters);
         return dynamicObject != null;
@@ -380,8 +379,8 @@ public class BillFileMappingWriter {
         QFilter entityNumEquals = new QFilter(FIELD_BIZOBJ, "=", entityNum);
         QFilter appIdEquals = new QFilter("appId", "=", appId);
         QFilter syncStatusEquals = new QFilter("syncStatus", "=", SyncStatus.Success.getValue());
-        QFilter billPkId = new QFilter("billPkId", "=", 0);
-        QFilter[] qFilters = {pathEquals, entityNumEquals, appIdEquals, syncStatusEquals, billPkId};
+        QFilter billPkEquals = new QFilter("billPkId", "=", 0);
+        QFilter[] qFilters = {pathEquals, entityNumEquals, appIdEquals, syncStatusEquals, billPkEquals};
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingleFromCache(ENTITY_BOS_BILL_FILE_MAPPING, "id", qFilters);
         if (dynamicObject != null) {
             BusinessDataWriter.delete(ENTITY_BOS_BILL_FILE_MAPPING, qFilters);

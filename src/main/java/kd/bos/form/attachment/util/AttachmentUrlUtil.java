@@ -316,11 +316,11 @@ public class AttachmentUrlUtil {
         redisCache.put(IS_LOSE_EFFICACY + tempFileId + "disposable", SerializationUtils.toJsonString(permissionParam),
                 60 * 60 * 2);
 
-        final Map<String, Object> refEntitiyMap = new HashMap<String, Object>(2);
-        refEntitiyMap.put("entityNum", disposableUrlParam.getEntityNum());
-        refEntitiyMap.put("billPkId", disposableUrlParam.getPkId());
-        refEntitiyMap.put("permissionItemId", disposableUrlParam.getPermItem());
-        redisCache.put("TempFileCheckId:" + tempFileId, SerializationUtils.toJsonString(refEntitiyMap), 60 * 60 * 2);
+        final Map<String, Object> refEntityMap = new HashMap<String, Object>(2);
+        refEntityMap.put("entityNum", disposableUrlParam.getEntityNum());
+        refEntityMap.put("billPkId", disposableUrlParam.getPkId());
+        refEntityMap.put("permissionItemId", disposableUrlParam.getPermItem());
+        redisCache.put("TempFileCheckId:" + tempFileId, SerializationUtils.toJsonString(refEntityMap), 60 * 60 * 2);
 
         // The path is returned unchanged, so for temp files the one-time limits rest entirely on
         // the cache entries written above.
