@@ -17,7 +17,7 @@ import kd.bos.portal.service.IPortalAppMenuFacade;
 public class PortalAppFacade {
     private static Log log = LogFactory.getLog(PortalAppFacade.class);
     private static List<String> facadeImplClassName = new ArrayList<>();
-    private static List<IPortalAppMenuFacade> facadeImplClass = new ArrayList<>();
+    private static List<IPortalAppMenuFacade> facadeImpls = new ArrayList<>();
 
     static {
         initFacadeImpl();
@@ -28,24 +28,24 @@ public class PortalAppFacade {
     }
 
     public List<IPortalAppMenuFacade> getFacadeImpl() {
-        synchronized (facadeImplClass) {
+        synchronized (facadeImpls) {
             // Loading runs only while the cache is empty, so if every class fails the list stays
             // empty and loading is retried on the next call.
-            if (facadeImplClass.isEmpty()) {
-                for (String str : facadeImplClassName) {
+            if (facadeImpls.isEmpty()) {
+                for (String className : facadeImplClassName) {
                     try {
-                        Class<?> classz = Class.forName(str);
+                        Class<?> classz = Class.forName(className);
                         Object obj = classz.newInstance();
-                        facadeImplClass.add((IPortalAppMenuFacade)obj);
+                        facadeImpls.add((IPortalAppMenuFacade)obj);
                     } catch (Exception e) {
                         // A class that cannot be loaded or instantiated is skipped and logged at
                         // info level; the others are still added.
-                        log.info("class error：" + str+ e.getMessage());
+                        log.info("class error：" + className+ e.getMessage());
                     }
                 }
             }
             // A new list is returned so callers cannot alter the shared cached list.
-            return new ArrayList<>(facadeImplClass);
+            return new ArrayList<>(facadeImpls);
         }
     }
 }

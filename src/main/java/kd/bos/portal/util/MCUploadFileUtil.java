@@ -106,9 +106,9 @@ public class MCUploadFileUtil {
 
         //获取系统级参数配置
         String appId = System.getProperty(tenantId + "_" + MC_AUTH_LOGIN_APPID);
-        String appSecuret = System.getProperty(tenantId + "_" + MC_AUTH_LOGIN_APPVAL);
+        String appSecret = System.getProperty(tenantId + "_" + MC_AUTH_LOGIN_APPVAL);
         //如果未配置，则使用原认证逻辑
-        if (StringUtils.isEmpty(appId) || StringUtils.isEmpty(appSecuret)) {
+        if (StringUtils.isEmpty(appId) || StringUtils.isEmpty(appSecret)) {
             // If either the app id or the secret is missing, the upgrade-login token is used
             // instead, and that token is not cached.
             return getAccessToken(mcServer);
@@ -118,7 +118,7 @@ public class MCUploadFileUtil {
         // The cache key is the property suffix followed by tenant id and app id; for example
         // tenant t1 and app a9 give mc_auth_login_appIdt1a9, so each tenant and app pair caches
         // its own token.
-        String token = (String) cache.get(cacheStr.toString());
+        String token = cache.get(cacheStr.toString());
         // A cache hit returns immediately without any network call; only a miss posts a new login.
         if (kd.bos.util.StringUtils.isEmpty(token)) {
             Map<String, String> headerParam = new HashMap<>(8);
@@ -127,11 +127,11 @@ public class MCUploadFileUtil {
             body.put("usertype", "UserName");
             body.put("appId", appId);
             //判断appsecrurt是否加密，加密则解密
-            if (Encrypters.isEncrypted(appSecuret)) {
-                appSecuret = Encrypters.decode(appSecuret);
+            if (Encrypters.isEncrypted(appSecret)) {
+                appSecret = Encrypters.decode(appSecret);
             }
 
-            body.put("appSecuret", appSecuret);
+            body.put("appSecuret", appSecret);
             // Explicit timeouts of 5000 and 6000 are passed to this login call, unlike the
             // upgrade-login call, which passes none.
             String resp = HttpClientUtils.postAppJson(mcServer + "/api/login.do", headerParam, body, 5000, 6000);
@@ -171,7 +171,7 @@ public class MCUploadFileUtil {
             if (response != null) {
                 Map<String, Object> map = SerializationUtils.fromJsonString(response, Map.class);
                 Map<String, Object> data = (Map<String, Object>) map.get("data");
-                token = (String) data.get("access_token").toString();
+                token = data.get("access_token").toString();
             }
         } catch (Exception e) {
             log.error("MCUploadFileUtil#getAccessToken error:" + response, e);
@@ -204,8 +204,8 @@ public class MCUploadFileUtil {
         log.info(String.format("uploadStaticFile url:%s, formData:%s", url, mcUploadFileDto.toString()));
 
         //若未配置，不传超时时间参数
-        Integer connTimeout = getCustonmParam("mcupload_connectionTimeout");
-        Integer readTimeout = getCustonmParam("mcupload_readTimeout");
+        Integer connTimeout = getCustomParam("mcupload_connectionTimeout");
+        Integer readTimeout = getCustomParam("mcupload_readTimeout");
         String response;
         // Both timeouts must be configured; if either is missing or not a number, the overload
         // without timeout arguments is used.
@@ -244,7 +244,7 @@ public class MCUploadFileUtil {
      * missing value, or text such as 5s that does not parse, yields null; the parse error is
      * logged at info level.
      */
-    private static Integer getCustonmParam(String key) {
+    private static Integer getCustomParam(String key) {
         try {
             CustomParam customParam = new CustomParam();
             customParam.getSearchKeySet().add(key);
@@ -254,7 +254,7 @@ public class MCUploadFileUtil {
             }
             return Integer.parseInt(map.get(key));
         } catch (Exception e) {
-            log.info("getCustonmParam error", e);
+            log.info("getCustomParam error", e);
             return null;
         }
     }

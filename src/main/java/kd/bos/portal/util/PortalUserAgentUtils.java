@@ -11,17 +11,17 @@ import kd.bos.context.RequestContext;
 
 public class PortalUserAgentUtils {
     /**
-     * The flag 2 is Pattern.CASE_INSENSITIVE, so iphone or ANDROID also match.
+     * Case-insensitive, so iphone or ANDROID also match.
      */
-    private static final Pattern MOBILE_PATTERN = Pattern.compile("Android|iPhone|iPad", 2);
-    private static final Pattern HARMONY_PATTERN = Pattern.compile("Harmony", 2);
-    private static final Pattern MOBILE_KEYWORD_PATTERN = Pattern.compile("Mobile", 2);
+    private static final Pattern MOBILE_PATTERN = Pattern.compile("Android|iPhone|iPad", Pattern.CASE_INSENSITIVE);
+    private static final Pattern HARMONY_PATTERN = Pattern.compile("Harmony", Pattern.CASE_INSENSITIVE);
+    private static final Pattern MOBILE_KEYWORD_PATTERN = Pattern.compile("Mobile", Pattern.CASE_INSENSITIVE);
 
     public static boolean isMobile(String userAgent) {
         if (userAgent != null && !userAgent.isEmpty()) {
-            boolean part1 = MOBILE_PATTERN.matcher(userAgent).find();
-            if (part1) {
-                return part1;
+            boolean hasMobileDevice = MOBILE_PATTERN.matcher(userAgent).find();
+            if (hasMobileDevice) {
+                return hasMobileDevice;
             } else {
                 boolean hasHarmony = HARMONY_PATTERN.matcher(userAgent).find();
                 boolean hasMobile = MOBILE_KEYWORD_PATTERN.matcher(userAgent).find();
@@ -36,8 +36,7 @@ public class PortalUserAgentUtils {
     }
 
     public static boolean isMobile() {
-        String userAgent = RequestContext.get().getUserAgent();
-        return isMobile(userAgent);
+        return isMobile(RequestContext.get().getUserAgent());
     }
 
 }

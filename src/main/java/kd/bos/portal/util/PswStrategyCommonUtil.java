@@ -82,12 +82,12 @@ public class PswStrategyCommonUtil {
 		// If no user is found, the strategy resolves to null, all checks are skipped, and the
 		// result is success true with no msg.
 		DynamicObject user = BusinessDataServiceHelper.loadSingle(userId, BOS_USER);
-		DynamicObject pswstrategObject = null;
+		DynamicObject pswStrategyObject = null;
 		Map<String, Object> result = new HashMap<>(8);
 		try {
 			// A KDException here means the user has no strategy, and its own message is returned;
 			// any other failure gets a generic message instead.
-			pswstrategObject = getPswStrategyDynamicObject(user);
+			pswStrategyObject = getPswStrategyDynamicObject(user);
 		} catch (KDException e) {
 			logger.error("getPswStrategyDynamicObject error", e);
 			result.put(SUCCESS, false);
@@ -103,19 +103,19 @@ public class PswStrategyCommonUtil {
 		// length and format messages can appear together, but each later message appears alone.
 		boolean flag = true;
 		List<String> tipList = new ArrayList<>(0);
-		if (Objects.nonNull(pswstrategObject)) {
-			String checkPswLengthMsg = checkPswLength(newpsw, pswstrategObject);
+		if (Objects.nonNull(pswStrategyObject)) {
+			String checkPswLengthMsg = checkPswLength(newpsw, pswStrategyObject);
 			if (checkPswLengthMsg != null) {
 				flag = false;
 				tipList.add(checkPswLengthMsg);
 			}
-			String checkPswFormatMsg = checkPswFormat(newpsw, pswstrategObject);
+			String checkPswFormatMsg = checkPswFormat(newpsw, pswStrategyObject);
 			if (checkPswFormatMsg != null) {
 				flag = false;
 				tipList.add(checkPswFormatMsg);
 			}
 			if (flag) {
-				String pswparam = pswstrategObject.getString("pswparam");
+				String pswparam = pswStrategyObject.getString("pswparam");
 				// 按策略参数检查密码复杂性
 				String checkPwdCharsMsg = checkPwdChars(newpsw, pswparam);
 				if (checkPwdCharsMsg != null) {
@@ -133,14 +133,14 @@ public class PswStrategyCommonUtil {
 			}
 			if (flag) {
 				// Runs only after the complexity and daily-limit checks passed.
-				String checkPswRepeatTimesMsg = checkPswRepeatTimes(newpsw, pswstrategObject, user);
+				String checkPswRepeatTimesMsg = checkPswRepeatTimes(newpsw, pswStrategyObject, user);
 				if (checkPswRepeatTimesMsg != null) {
 					flag = false;
 					tipList.add(checkPswRepeatTimesMsg);
 				}
 			}
 			if (flag) {
-				String isWeakPswMsg = checkWeakPsw(newpsw, pswstrategObject);
+				String isWeakPswMsg = checkWeakPsw(newpsw, pswStrategyObject);
 				if (isWeakPswMsg != null) {
 					flag = false;
 					tipList.add(isWeakPswMsg);
@@ -163,9 +163,9 @@ public class PswStrategyCommonUtil {
 	/**
 	 * 校验密码长度
 	 */
-	private static String checkPswLength(String psw, DynamicObject pswstrategObject) {
+	private static String checkPswLength(String psw, DynamicObject pswStrategyObject) {
 		String msg = null;
-		int fminlength = pswstrategObject.getInt("minlength");
+		int fminlength = pswStrategyObject.getInt("minlength");
 		// For example, a 6-character password fails when minlength is 8.
 		if (psw.length() < fminlength) {
 			msg = String.format(ResManager.loadKDString("长度不能小于%1$s个字符", "PswStrategyCommonUtil_1", BOS_SVC_COMMON), fminlength);
@@ -176,14 +176,14 @@ public class PswStrategyCommonUtil {
 	/**
 	 * 校验密码格式
 	 */
-	private static String checkPswFormat(String psw, DynamicObject pswstrategObject) {
+	private static String checkPswFormat(String psw, DynamicObject pswStrategyObject) {
 		String msg = null;
 		List<String> tipFieldList = new ArrayList<>(0);
 		// All three helpers run unconditionally so that tipFieldList names every enabled
 		// requirement, not only the missing one.
-		boolean containNum = checkPswContainNum(psw, pswstrategObject, tipFieldList);
-		boolean containLetter = checkPswContainLetter(psw, pswstrategObject, tipFieldList);
-		boolean containSpecialChar = checkPswContainSpecialChar(psw, pswstrategObject, tipFieldList);
+		boolean containNum = checkPswContainNum(psw, pswStrategyObject, tipFieldList);
+		boolean containLetter = checkPswContainLetter(psw, pswStrategyObject, tipFieldList);
+		boolean containSpecialChar = checkPswContainSpecialChar(psw, pswStrategyObject, tipFieldList);
 		boolean flag = containNum && containLetter && containSpecialChar;
 		if (!flag) {
 			// The message lists all required categories. If numbers and special characters are
@@ -199,9 +199,9 @@ public class PswStrategyCommonUtil {
 	/**
 	 * 检查密码是否包含数字
 	 */
-	private static boolean checkPswContainNum(String psw, DynamicObject pswstrategObject, List<String> tipFieldList) {
+	private static boolean checkPswContainNum(String psw, DynamicObject pswStrategyObject, List<String> tipFieldList) {
 		boolean flag = true;
-		boolean fisnumber = pswstrategObject.getBoolean("isnumber");
+		boolean fisnumber = pswStrategyObject.getBoolean("isnumber");
 		if (fisnumber) {
 			if (!regexMatch(numPattern, psw)) {
 				flag = false;
@@ -216,12 +216,12 @@ public class PswStrategyCommonUtil {
 	/**
 	 * 检查密码是否包含字母
 	 */
-	private static boolean checkPswContainLetter(String psw, DynamicObject pswstrategObject,
+	private static boolean checkPswContainLetter(String psw, DynamicObject pswStrategyObject,
 												 List<String> tipFieldList) {
 		boolean flag = true;
-		boolean fisletter = pswstrategObject.getBoolean("isletter");
+		boolean fisletter = pswStrategyObject.getBoolean("isletter");
 		if (fisletter) {
-			boolean hasCaseLetter = pswstrategObject.getBoolean("hascaseletter");
+			boolean hasCaseLetter = pswStrategyObject.getBoolean("hascaseletter");
 			// hascaseletter demands both a lowercase and an uppercase letter; otherwise any ASCII
 			// letter suffices.
 			if (hasCaseLetter) {
@@ -242,10 +242,10 @@ public class PswStrategyCommonUtil {
 	/**
 	 * 检查密码是否包含特殊字符
 	 */
-	private static boolean checkPswContainSpecialChar(String psw, DynamicObject pswstrategObject,
+	private static boolean checkPswContainSpecialChar(String psw, DynamicObject pswStrategyObject,
 													  List<String> tipFieldList) {
 		boolean flag = true;
-		boolean fisspecial = pswstrategObject.getBoolean("isspecial");
+		boolean fisspecial = pswStrategyObject.getBoolean("isspecial");
 		if (fisspecial) {
 			if (!regexMatch(specialCharPattern, psw)) {
 				flag = false;
@@ -258,9 +258,9 @@ public class PswStrategyCommonUtil {
 	/**
 	 * 检查密码重复次数
 	 */
-	private static String checkPswRepeatTimes(String psw, DynamicObject pswstrategObject, DynamicObject user) {
+	private static String checkPswRepeatTimes(String psw, DynamicObject pswStrategyObject, DynamicObject user) {
 		String msg = null;
-		int frepeattimes = pswstrategObject.getInt("repeattimes");
+		int frepeattimes = pswStrategyObject.getInt("repeattimes");
 		// A repeattimes of zero or less disables the history check.
 		if (frepeattimes <= 0) {
 			return msg;
@@ -295,9 +295,9 @@ public class PswStrategyCommonUtil {
 	/**
 	 * 检查是否为设置的弱口令
 	 */
-	private static String checkWeakPsw(String psw, DynamicObject pswstrategObject) {
+	private static String checkWeakPsw(String psw, DynamicObject pswStrategyObject) {
 		String msg = null;
-		boolean fweakpsw = pswstrategObject.getBoolean("weakpsw");
+		boolean fweakpsw = pswStrategyObject.getBoolean("weakpsw");
 		if (fweakpsw) {
 			// Exact equality against the psw field of perm_weakpsw, so only listed values match.
 			QFilter filter = new QFilter("psw", "=", psw);

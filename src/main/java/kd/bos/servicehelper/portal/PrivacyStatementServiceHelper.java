@@ -14,7 +14,7 @@ import kd.bos.service.ServiceFactory;
 
 public class PrivacyStatementServiceHelper {
     private static IPrivacyStatementService getService() {
-        return (IPrivacyStatementService) ServiceFactory.getService(IPrivacyStatementService.class);
+        return ServiceFactory.getService(IPrivacyStatementService.class);
     }
 
     public static Map<String, Object> checkNeedSignPrivacy(String[] privacyTypes) {

@@ -135,11 +135,11 @@ public class SessionComServiceImpl implements SessionComService {
     private List<String> getCacheKeyByUser(List<String> userIds){
         String tenantId = RequestContext.get().getTenantId();
         String accountId = RequestContext.get().getAccountId();
-        List<SessionUserInfo> userInfos = userIds.stream().map(v -> {
+        List<SessionUserInfo> userInfos = userIds.stream().map(userId -> {
             SessionUserInfo sessionInfo = new SessionUserInfo();
             sessionInfo.setTenantId(tenantId);
             sessionInfo.setAccountId(accountId);
-            sessionInfo.setUserId(v);
+            sessionInfo.setUserId(userId);
             return sessionInfo;
         }).collect(Collectors.toList());
         return SessionComUtil.getCacheKey(userInfos);
@@ -149,8 +149,7 @@ public class SessionComServiceImpl implements SessionComService {
     public boolean removeSessionByClient(SessionUserInfo sessionInfo, String client) {
         boolean flag = false;
         try {
-            Map<String, Map<String, String>> stringMap = SessionComUtil.getClients(CLIENT_TYPE);
-            Set<String> clients = stringMap.keySet();
+            Set<String> clients = SessionComUtil.getClients(CLIENT_TYPE).keySet();
             if(client.equals(THIRD_APP)){
                 logger.info(clients.toString());
                 // Passing false leaves the bare client types out, so only the combined names are
@@ -171,8 +170,7 @@ public class SessionComServiceImpl implements SessionComService {
     }
 
     private boolean checkClient(String client){
-        List<String> clients = getAllClients();
-        return clients.contains(client);
+        return getAllClients().contains(client);
     }
 
     /**
@@ -230,9 +228,9 @@ public class SessionComServiceImpl implements SessionComService {
      */
     private void setLoginExitMessage(String sessionId, String msg, boolean showModifyPwd, int timeOut) {
         if (showModifyPwd) {
-            CacheLoginData.setAttribute("", getExistsCachkey(sessionId), msg, timeOut);
+            CacheLoginData.setAttribute("", getExistsCacheKey(sessionId), msg, timeOut);
         } else {
-            CacheLoginData.setAttribute("userDisable", getExistsCachkey(sessionId), msg, timeOut);
+            CacheLoginData.setAttribute("userDisable", getExistsCacheKey(sessionId), msg, timeOut);
         }
     }
 
@@ -240,12 +238,12 @@ public class SessionComServiceImpl implements SessionComService {
      * Prefixes the id with the cluster name, so cluster c1 and id s9 give c1_s9; a null id yields
      * null.
      */
-    private String getExistsCachkey(String keyId) {
-        String sessionId = null;
+    private String getExistsCacheKey(String keyId) {
+        String cacheKey = null;
         if (keyId != null) {
-            sessionId = Instance.getClusterName() + "_" + keyId;
+            cacheKey = Instance.getClusterName() + "_" + keyId;
         }
-        return sessionId;
+        return cacheKey;
     }
 
     @Override
