@@ -13,7 +13,6 @@ public class CtMqServiceFactory {
         if(ctMqServiceEnum == null ){
             return null;
         }
-        ICtMqService iCtMqService = TypesContainer.createInstance(ctMqServiceEnum.getServiceImplName());
-        return iCtMqService;
+        return TypesContainer.createInstance(ctMqServiceEnum.getServiceImplName());
     }
 }

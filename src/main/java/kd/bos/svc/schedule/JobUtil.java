@@ -265,13 +265,13 @@ public class JobUtil {
         if (StringUtils.isBlank(jobInfo.getId())) {
             jobInfo.setId(String.valueOf(ID.genLongId()));
         }
-        String taskDefinedId = "SVCJOB_" + jobInfo.getId();
-        jobInfo.setTaskDefineId(taskDefinedId);
+        String taskDefineId = "SVCJOB_" + jobInfo.getId();
+        jobInfo.setTaskDefineId(taskDefineId);
         // An existing definition is reused as it is; a new one is built and saved only when none
         // is stored.
-        if (!QueryServiceHelper.exists("sch_taskdefine", taskDefinedId)) {
+        if (!QueryServiceHelper.exists("sch_taskdefine", taskDefineId)) {
             DynamicObject taskDefine = BusinessDataServiceHelper.newDynamicObject("sch_taskdefine");
-            taskDefine.set("id", taskDefinedId);
+            taskDefine.set("id", taskDefineId);
             taskDefine.set("classname", jobInfo.getTaskClassname());
             taskDefine.set("number", jobInfo.getNumber());
             taskDefine.set("name", ResManager.getLocaleString("监控方案执行类", "JobUtil_0", BOS_SVC_COMMON));

@@ -321,8 +321,7 @@ public class RunCycle implements Serializable {
             // 组装年份
             String startYear = getYear(getStartDateObj());
             String endYear = getYear(getEndDateObj());
-            String express = startYear + "-" + endYear;
-            expression.append(express);
+            expression.append(startYear + "-" + endYear);
         } else {
             expression.append(ASTERISK);
         }
