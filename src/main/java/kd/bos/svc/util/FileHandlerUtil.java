@@ -44,10 +44,10 @@ public class FileHandlerUtil {
 	 * @return
 	 */
 	public static File createSaveDir(String dirName) {
-		String property = System.getProperty("user.home");
+		String userHome = System.getProperty("user.home");
 		// The folder is user.home/dirName/ plus a random UUID, so two calls with the same dirName
 		// never share a folder.
-		String FILEPATH = FileUtils.cleanString(property + File.separator + dirName + File.separator);
+		String FILEPATH = FileUtils.cleanString(userHome + File.separator + dirName + File.separator);
 	    File saveDir = new File(FILEPATH + UUID.randomUUID());
 	    boolean mkdirsSuccess = true;
 		// An existing folder counts as success; only a failed mkdirs raises the error, with the

@@ -33,7 +33,7 @@ public class ImportLogDeleteFileUtil {
     /**
      * Looked up once when the class loads and shared by every log call.
      */
-    private static final ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private static final ILogService logService = ServiceFactory.getService(ILogService.class);
     private static final Log log = LogFactory.getLog(ImportLogDeleteFileUtil.class);
     private static final String BOS_SVC_COMMON = "bos-svc-common";
     public static final String DELETE_PERM_ITEM = "4715e1f1000000ac";

@@ -105,11 +105,11 @@ public class PermissionParam {
         return cachePermissionParam(permissionParam, "AttachId");
     }
 
-    private static String cachePermissionParam(Map<String, Object> permissionParam, String customRedisKey) {
+    private static String cachePermissionParam(Map<String, Object> permissionParam, String keyPrefix) {
 
         // The id is the prefix followed by the 32 hex characters of a random UUID with its four
         // hyphens removed, for example "AttachId" plus 32 characters.
-        String attachId = customRedisKey + java.util.UUID.randomUUID().toString().replace("-", "");
+        String attachId = keyPrefix + java.util.UUID.randomUUID().toString().replace("-", "");
         // For a null or empty map, an id is still returned but nothing is cached, so
         // getPermissionParam on it later yields an empty map.
         if (CollectionUtils.isEmpty(permissionParam)) {
@@ -127,7 +127,7 @@ public class PermissionParam {
     }
 
     public static Map<String, Object> getPermissionParam(String attachId) {
-        String permissionParamJson = (String) redisCache.get(attachId);
+        String permissionParamJson = redisCache.get(attachId);
         // A missing or expired id gives no JSON, so the method returns a new empty map rather than
         // null.
         if (StringUtils.isNotBlank(permissionParamJson)) {
@@ -141,10 +141,10 @@ public class PermissionParam {
      * 获取权限参数列表
      */
     public static List<Map<String, Object>> getPermissionParamList(String attachId) {
-        List<Map<String, Object>> refEntityList = new ArrayList<>();
+        List<Map<String, Object>> permissionParamList = new ArrayList<>();
         // The list always holds exactly one map, which is empty when the id is not cached.
-        refEntityList.add(getPermissionParam(attachId));
-        return refEntityList;
+        permissionParamList.add(getPermissionParam(attachId));
+        return permissionParamList;
     }
 
     public static Boolean removePermissionParam(String attachId) {

@@ -124,11 +124,11 @@ public class TreeNodeFilter {
      * Queries bos_devportal_bizapp for rows whose masterid is one of the given ids and returns
      * their ids, skipping blank ones; the set is empty when no rows match.
      */
-    private Set<String> getExtendAppIds(Set<String> bizAppId) {
+    private Set<String> getExtendAppIds(Set<String> bizAppIds) {
         // 根据应用主数据id 查新应用的id
         String selectFields = "id";
         QFilter[] filters = {
-                new QFilter("masterid", "in", bizAppId),
+                new QFilter("masterid", "in", bizAppIds),
         };
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("bos_devportal_bizapp", selectFields, filters);
         Set<String> extendAppIds = new HashSet<>();

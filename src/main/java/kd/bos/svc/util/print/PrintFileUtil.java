@@ -67,10 +67,9 @@ public class PrintFileUtil {
 	}
 
 	public static String byteToTempUrl(String fileName, String appId, String formId, byte[] pdfByte, boolean isFullPath) {
-		String downloadUrl = null;
 		// Null or empty content yields null, and no file or cache entry is created.
 		if (pdfByte == null || pdfByte.length <= 0) {
-			return downloadUrl;
+			return null;
 		}
 		// Only names ending in lower-case .pdf take the print-task path, so 'a.PDF' falls through
 		// to the plain temp-file branch; appId and formId are not recorded on the PDF path.
@@ -88,7 +87,7 @@ public class PrintFileUtil {
 
 		// Keys the owner, form and app by the temp file id, the same id that appears in the
 		// download URL, with the same 7200 lifetime as the file.
-		distributeCache.put("PrintCheckId:" + (String)cp.get("id"), SerializationUtils.toJsonString(map), 7200);
+		distributeCache.put("PrintCheckId:" + cp.get("id"), SerializationUtils.toJsonString(map), 7200);
 		String url = "tempfile/%s.do?configKey=%s&id=%s";
 		url = String.format(url, new Object[]{"download", cp.get("configKey"), cp.get("id")});
 		// With isFullPath false the caller gets a path relative to the web context, such as
@@ -98,13 +97,13 @@ public class PrintFileUtil {
 			return url;
 		} else {
 			String fullPath = UrlService.getDomainContextUrl();
-			String downloadUrl1;
+			String downloadUrl;
 			if (fullPath.endsWith("/")) {
-				downloadUrl1 = fullPath + url;
+				downloadUrl = fullPath + url;
 			} else {
-				downloadUrl1 = fullPath + "/" + url;
+				downloadUrl = fullPath + "/" + url;
 			}
-			return downloadUrl1;
+			return downloadUrl;
 		}
 	}
 
@@ -181,8 +180,7 @@ public class PrintFileUtil {
 		// path from the attachment file server.
 		if ("2".equals(fileStorageType)) {
 			TempFileCacheDownloadable cache = (TempFileCacheDownloadable)CacheFactory.getCommonCacheFactory().getTempFileCache();
-			Map<String,String> param = parsePatch(filePath);
-			InputStream inputStream = null;
+			Map<String,String> param = parsePath(filePath);
 
 			try {
 				TempFileCacheDownloadable.Content content = cache.get(param.get("configKey"), param.get("id"));
@@ -190,15 +188,13 @@ public class PrintFileUtil {
 				if (content == null) {
 					return null;
 				}
-				inputStream = content.getInputStream();
-				return inputStream;
+				return content.getInputStream();
 			} catch (Exception e) {
 				log.error("临时文件获取失败，filePath={}", filePath, e);
 				throw new KDBizException("file is not exist or is expired.");
 			}
 		} else  {
-			InputStream inputStream = FileServiceFactory.getAttachmentFileService().getInputStream(filePath);
-			return inputStream;
+			return FileServiceFactory.getAttachmentFileService().getInputStream(filePath);
 		}
 	}
 
@@ -211,7 +207,7 @@ public class PrintFileUtil {
 		// Infers the storage from the path's shape: 'configKey=k&id=7' parses to pairs and is read
 		// as a temp file, while '/t/a/printfile/x.pdf' has no '=' and parses to an empty map, so
 		// it is read from the file server.
-		Map<String,String> param = parsePatch(filePath);
+		Map<String,String> param = parsePath(filePath);
 		if (!param.isEmpty()) {
 			return getFileInputStream(filePath, "2");
 		}
@@ -226,9 +222,8 @@ public class PrintFileUtil {
 	 */
 	public static String saveInputStream2TempFile(String fileName, InputStream inputStream, int timeout) {
 		Map<String, String> cp = CacheFactory.getCommonCacheFactory().getTempFileCache().save(fileName, inputStream, timeout);
-		// This handle is what gets stored as a file path and later split by parsePatch.
-		String path = String.format("configKey=%s&id=%s", cp.get("configKey"), cp.get("id"));
-		return path;
+		// This handle is what gets stored as a file path and later split by parsePath.
+		return String.format("configKey=%s&id=%s", cp.get("configKey"), cp.get("id"));
 	}
 
 	/**
@@ -250,8 +245,7 @@ public class PrintFileUtil {
 		String fileName = UUID.randomUUID() + suffix;
 		FileItemExt fileItem = FileServerUtil.createFileItem(fileFullName, baseDir + fileName, inputStream, FileSource.PRINT_TPL);
 		fileItem.setCreateNewFileWhenExists(true);
-		String path = FileServiceFactory.getAttachmentFileService().upload(fileItem);
-		return path;
+		return FileServiceFactory.getAttachmentFileService().upload(fileItem);
 	}
 
 	/**
@@ -269,17 +263,15 @@ public class PrintFileUtil {
 	}
 
 	// 解析 key=value&key=value 形式的路径参数，格式不符时返回空map
-	private static Map<String,String> parsePatch(String path){
+	private static Map<String,String> parsePath(String path){
 		try {
 			// Only p[0] and p[1] of each pair are kept, so 'a=b=c' maps a to b; a pair with no
 			// value, such as 'id=' or 'x', throws inside the try, and so does a null path, and
 			// each of these empties the whole result.
 			String[] pairs = path.split("&");
 			Map m = new HashMap(pairs.length);
-			String[] pairArray = pairs;
-			int pairCount = pairs.length;
-			for (int i = 0; i < pairCount; i++) {
-				String pair = pairArray[i];
+			for (int i = 0; i < pairs.length; i++) {
+				String pair = pairs[i];
 				String[] p = pair.split("=");
 				m.put(p[0], p[1]);
 			}

@@ -45,7 +45,7 @@ public class PrintPermissionUtil {
 		return CacheKeyUtil.getAcctId() + "_PRT_PERMI_" + key;
 	}
 
-	private static String getCacheType() {
+	private static String getUserCacheKey() {
 		return genCacheKey(RequestContext.get().getCurrUserId() + "");
 	}
 
@@ -53,17 +53,17 @@ public class PrintPermissionUtil {
 		// Null or empty lists leave the cache untouched; otherwise every id is marked as a field
 		// of one map under the user's key for 3 minutes.
 		if (rcIds != null && !rcIds.isEmpty()) {
-			Map<String, String> hm = new HashMap<>(4);
+			Map<String, String> rcPermissions = new HashMap<>(4);
 			for (String rcId : rcIds) {
-				hm.put(rcId, "1");
+				rcPermissions.put(rcId, RC_PERMISSION_V);
 			}
-			distributeCache.put(getCacheType(), hm, 3, TimeUnit.MINUTES);
+			distributeCache.put(getUserCacheKey(), rcPermissions, 3, TimeUnit.MINUTES);
 		}
 	}
 
 	public static boolean checkMetaRcPermission(String rcId) {
-		String cacheType = getCacheType();
-		String cacheData = distributeCache.get(cacheType, rcId);
+		String cacheKey = getUserCacheKey();
+		String cacheData = distributeCache.get(cacheKey, rcId);
 		// A missing entry, including one past its 3 minutes, means no permission.
 		if (cacheData == null) {
 			return false;

@@ -90,9 +90,8 @@ public class PrtTaskResultServiceHelper {
 				}
 				continue;
 			}
-			String finalAttachId = attachId;
 			attach = prtResult.getAttach().stream().filter((f) -> {
-				return finalAttachId.equals(f.getAttachId());
+				return attachId.equals(f.getAttachId());
 			}).findAny().orElse(null);
 			// A task found without the attachment is polled again with no sleep until time runs
 			// out, and then the last task read is returned with a null attach.
@@ -155,7 +154,7 @@ public class PrtTaskResultServiceHelper {
 			//追加明细行，序号接在已有行之后
 			int size = dynamicObjectCollection.size() + 1;
 			MainEntityType dataEntityType = (MainEntityType) dynamicObject.getDataEntityType();
-			EntityType entityType = (EntityType) dataEntityType.getAllEntities().get(PRTRESULT_DETAIL_FORMID);
+			EntityType entityType = dataEntityType.getAllEntities().get(PRTRESULT_DETAIL_FORMID);
 			for (PrtTaskResult.Attach detail : detailList) {
 				// Rows are built from the detail entity type so they fit the collection; attachId
 				// is not written, because on read the row's own id becomes the attachId.
@@ -185,11 +184,11 @@ public class PrtTaskResultServiceHelper {
 	private static PrtTaskResult getPrtResultFromCache(String taskId) {
 		String str = distributeCache.get(taskId);
 		if (StringUtils.isNotBlank(str)) {
-			PrtTaskResult printReult = SerializationUtils.fromJsonString(str, PrtTaskResult.class);
+			PrtTaskResult printResult = SerializationUtils.fromJsonString(str, PrtTaskResult.class);
 			// Forced after parsing, so a cached result reports itself temporary whatever flag was
 			// serialized.
-			printReult.setTemp(true);
-			return printReult;
+			printResult.setTemp(true);
+			return printResult;
 		}
 		return null;
 	}
@@ -233,8 +232,7 @@ public class PrtTaskResultServiceHelper {
 		DynamicObjectCollection collection = dynamicObject.getDynamicObjectCollection(PRTRESULT_DETAIL_FORMID);
 		for (DynamicObject obj : collection) {
 			PrtTaskResult.Attach attach = new PrtTaskResult.Attach();
-			String filepath = obj.getString("filepath");
-			attach.setFilePath(filepath);
+			attach.setFilePath(obj.getString("filepath"));
 			attach.setAttachId(String.valueOf((Object) obj.get("id")));
 			attach.setSource(obj.getString("source"));
 			attach.setFileName(obj.getString("filename"));
