@@ -67,10 +67,10 @@ public class BillFileMappingWriterTest {
     @Test
     void writeSavesQualifyingInfosOnce() throws Exception {
         long userId = context();
-        String p = "/h2/j13/" + userId;
+        String p = "/h2/write/" + userId;
         List<AttachmentInfo> infos = Arrays.asList(info(FieldType.AttachmentPanel, p + "/a.png", "1001"),
                 info(null, p + "/x.png", "1001"), info(FieldType.Label, "", "1001"), info(FieldType.Label, p + "/x.png", "1"),
-                info(FieldType.Button, "http://h/download.do?path=%2F%2Fh2%2Fj13%2F" + userId + "%2F%2Fb.png", "1001"));
+                info(FieldType.Button, "http://h/download.do?path=%2F%2Fh2%2Fwrite%2F" + userId + "%2F%2Fb.png", "1001"));
         infos.get(0).setFileName("named.png");
         infos.get(3).setWriteMapping(false);
         assertEquals(2, BillFileMappingWriter.write(infos).length);
@@ -94,7 +94,7 @@ public class BillFileMappingWriterTest {
     @Test
     void syncByPathGathersPanelAndFieldReferences() throws Exception {
         long userId = context();
-        String path = "/h2/j14/" + userId + "/doc.pdf";
+        String path = "/h2/sync/" + userId + "/doc.pdf";
         DB.execute(DBRoute.base, "insert into t_bas_filepathmapping (FPATH, FFILEID) values (?, ?)", path, "fid" + userId);
         seed("bos_attachment", "FBILLTYPE", "demo_bill", "FINTERID", "2001", "FFILEID", "fid" + userId, "FATTACHMENTPANEL", "attachmentpanel");
         Object attPk = seed("bd_attachment", "url", path);
@@ -104,7 +104,7 @@ public class BillFileMappingWriterTest {
         await(() -> rows(path).length == 2 && Arrays.stream(rows(path)).allMatch(r -> "1".equals(r.get("syncstatus"))));
         assertEquals(List.of(2001L, 2002L), Arrays.stream(rows(path)).map(r -> r.get("billpkid")).sorted().toList());
 
-        String taken = "/h2/j14/" + userId + "/taken.pdf";
+        String taken = "/h2/sync/" + userId + "/taken.pdf";
         BillFileMappingWriter.write(List.of(info(FieldType.AttachmentPanel, taken, "1")));
         seed("bos_attachment", "FBILLTYPE", "demo_bill", "FINTERID", "2003", "FFILEID", taken);
         BillFileMappingWriter.syncWriteFileBillMapping(taken);
@@ -115,7 +115,7 @@ public class BillFileMappingWriterTest {
     @Test
     void removeMappingRecordAndPictureInfo() {
         long userId = context();
-        String path = "/h2/j15/" + userId + "/pic.png";
+        String path = "/h2/picture/" + userId + "/pic.png";
         BillFileMappingWriter.write(List.of(info(FieldType.Label, path, "3")));
         BillFileMappingWriter.removeMappingRecord(path, "image");
         assertEquals(0, rows(path).length);

@@ -100,11 +100,11 @@ class FilePremissionUtilTest {
     @Test
     void checkFilePremissionByMappingRulesAndTempIds() throws Exception {
         long owner = user();
-        String p = "/h2/j17/" + owner;
+        String p = "/h2/check/" + owner;
         BillFileMappingWriter.write(List.of(info(FieldType.AttachmentPanel, p + "/a.png", "3001")));
         grant(owner, "demo_bill", PREVIEW);
         seed("perm_datarule", "user", owner, "entitynum", "demo_bill", "operation", "view", "billpkid", 3001L);
-        assertEquals(p + "/a.png", FilePremissionUtil.checkFilePremission(Map.of("path", "/h2//j17/" + owner + "/a.png", "permItem", PREVIEW)));
+        assertEquals(p + "/a.png", FilePremissionUtil.checkFilePremission(Map.of("path", "/h2//check/" + owner + "/a.png", "permItem", PREVIEW)));
         assertEquals(List.of(Map.of("entityNum", "demo_bill", "billPkId", 3001L)), FilePremissionUtil.getFileRefListByPath(p + "/a.png", false));
         String tempPath = "http://h/tempfile/download.do?configKey=k&id=tf" + owner;
         CACHE.put("TempFileCheckId:tf" + owner, "{\"entityNum\":\"demo_bill\",\"billPkId\":3001}");
@@ -192,7 +192,7 @@ class FilePremissionUtilTest {
         assertEquals(2, pushed.size());
 
         RequestContext.get().setCurrUserId(userId);
-        String path = "/h2/j19/" + userId + "/a.png";
+        String path = "/h2/op/" + userId + "/a.png";
         BillFileMappingWriter.write(List.of(info(FieldType.AttachmentPanel, path, "4001")));
         seed("perm_datarule", "user", userId, "entitynum", "demo_bill", "operation", "view", "billpkid", 4002L);
         assertFalse(FilePremissionUtil.hasAttachmentOpPermission("demo_bill", PREVIEW, view, "att", URLEncoder.encode(path, "UTF-8")));
